@@ -1,0 +1,203 @@
+package com.talrador.downloader;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.talrador.installer.InstallerUtils;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class AsyncDownloadOperation implements Runnable {
+	protected volatile Handler eventsHandler;
+	
+	private Thread downloadThread;
+	
+	protected volatile String fileUrl;
+	protected volatile String downloadPath;
+	protected volatile int downloadProgress;
+	protected volatile int downloadStatus;
+	
+	private int lastSentStatusMsgType = -1;
+	
+	private Context context;
+	
+	private volatile Object pauseMonitor = new Object();
+	private volatile Object cancelMonitor = new Object();
+	
+	protected AsyncDownloadOperation(Context appContext) {
+		context = appContext;
+	}
+	
+	private boolean notifyEventsHandler(int msgArgument, int statusMsgType, boolean forceSend) {
+		boolean messageSent = false;
+		
+		if ((eventsHandler != null) && (lastSentStatusMsgType != statusMsgType || forceSend)) {
+			if (!forceSend) {
+				lastSentStatusMsgType = statusMsgType;
+			}
+			
+			Message newMsg = Message.obtain();
+			newMsg.arg1 = msgArgument;
+			newMsg.what = statusMsgType;
+			eventsHandler.sendMessage(newMsg);
+			
+			messageSent = true;
+		}
+		
+		return messageSent;
+	}
+
+	public void startDownload() {
+		if ((downloadThread == null) || (downloadThread != null && !downloadThread.isAlive())) {
+			downloadStatus = Downloader.DOWNLOAD_STATUS_IN_PROGRESS;
+			downloadProgress = 0;
+			lastSentStatusMsgType = -1;
+			
+			downloadThread = new Thread(this);
+			downloadThread.start();
+		}
+	}
+	
+	public int getDownloadProgress() {
+		return downloadProgress;
+	}
+
+	public int getDownloadStatus() {
+		return downloadStatus;
+	}
+
+	public long peekRemoteFileSize() throws Exception {
+		URL url = new URL(fileUrl);
+        
+		URLConnection ucon = url.openConnection();
+		return ucon.getContentLength();
+	}
+	
+	public void cancelDownload() {
+		if (downloadThread != null && downloadThread.isAlive()) {
+			downloadStatus = Downloader.DOWNLOAD_STATUS_CANCELED;
+
+			try {
+				synchronized (cancelMonitor) {
+					cancelMonitor.wait();
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public void pauseDownload() {
+		if (downloadThread != null && downloadThread.isAlive()) {
+			downloadStatus = Downloader.DOWNLOAD_STATUS_PAUSED;
+		}
+	}
+	
+	public void resumeDownload() {
+		if (downloadThread != null && downloadThread.isAlive()) {
+			downloadStatus = Downloader.DOWNLOAD_STATUS_IN_PROGRESS;
+			
+			try {
+				synchronized (pauseMonitor) {
+					pauseMonitor.notifyAll();
+				}
+			} catch (Exception e) {}
+		}
+	}
+	
+	@Override
+	public void run() {
+		File file = new File(downloadPath);
+
+		try {
+			URL url = new URL(fileUrl);
+	        
+			Log.d("Downloader", "download begining...");
+			Log.d("Downloader", "download url:" + url);
+			Log.d("Downloader", "download location:" + downloadPath);
+			
+			URLConnection ucon = url.openConnection();
+			int totalFileSize = ucon.getContentLength();
+
+			InputStream is = ucon.getInputStream();
+			BufferedInputStream bis = new BufferedInputStream(is);
+
+			FileOutputStream fos;
+        	
+			if(InstallerUtils.isExternalStorageAvailable()) {
+				fos = new FileOutputStream(file);
+			} else { //create the file on the phone storage
+				fos = context.openFileOutput("gameData.apk", Context.MODE_PRIVATE);
+			}
+			
+			byte[] downloadBuffer = new byte[8192];
+			int bytesRead;
+			int totalBytesDownloaded = 0;
+
+			while ((bytesRead = bis.read(downloadBuffer)) != -1 && downloadStatus != Downloader.DOWNLOAD_STATUS_CANCELED) {
+				if (downloadStatus == Downloader.DOWNLOAD_STATUS_PAUSED) {
+					if (notifyEventsHandler(0, Downloader.DOWNLOAD_STATUS_PAUSED, false)) {
+						Log.d("Downloader", "Download operation PAUSED!");
+					}
+					
+					Log.d("Downloader", "Waiting for pause object...");
+					synchronized (pauseMonitor) {
+						pauseMonitor.wait();
+					}
+				} else if (lastSentStatusMsgType == Downloader.DOWNLOAD_STATUS_PAUSED
+						&& notifyEventsHandler(0, Downloader.DOWNLOAD_STATUS_RESUMED, false)) {
+					Log.d("Downloader", "Download operation RESUMED!");
+				}
+				
+				fos.write(downloadBuffer, 0, bytesRead);
+
+				totalBytesDownloaded += bytesRead;
+				downloadProgress = (int) (((float) totalBytesDownloaded / (float) totalFileSize) * 100);
+				notifyEventsHandler(downloadProgress, Downloader.DOWNLOAD_STATUS_IN_PROGRESS, true);
+			}
+			
+			try {
+				synchronized (cancelMonitor) {
+					Log.d("Downloader", "Releasing cancelMonitor...");
+					cancelMonitor.notifyAll();
+				}
+			} catch (Exception e) {}
+			
+			downloadProgress = (int) (((float) totalBytesDownloaded / (float) totalFileSize) * 100);
+
+			fos.close();
+			bis.close();
+			
+			if (downloadStatus != Downloader.DOWNLOAD_STATUS_CANCELED && downloadProgress >= 100) {
+				notifyEventsHandler(downloadProgress, Downloader.DOWNLOAD_STATUS_IN_PROGRESS, true);
+
+				if (notifyEventsHandler(0, Downloader.DOWNLOAD_STATUS_FINISHED, false)) {
+					Log.d("Downloader", "Download operation FINISHED succesfully!");
+				}
+			} else {				
+				if (notifyEventsHandler(0, Downloader.DOWNLOAD_STATUS_CANCELED, false)) {
+					Log.d("Downloader", "Download CANCELED!");
+				}				
+			}
+		} catch (Exception ex) {
+			if (notifyEventsHandler(0, Downloader.DOWNLOAD_STATUS_FAILED, false)) {
+				Log.d("Downloader", "Download FAILED!");
+			}
+			
+			if (file.exists()) {
+				Log.d("Downloader", "Deleted partially downloaded file...");
+				file.delete();
+			}
+			
+			Log.d("Downloader", "Download exception in AsyncDownloadOperation...");
+			ex.printStackTrace();
+		}
+	}
+}
