@@ -88,6 +88,10 @@ public class DevilsTriangleIntegration extends UnityPlayerActivity {
     	// super.onCreate.
     	requestWindowFeature(Window.FEATURE_NO_TITLE);		
 		
+	    // Keep a static handle to this activity
+		dtiInstance = this;
+		ourPackageName = getPackageName();
+
 		// if we are an Amazon version then we need to move the obb file into the proper place
 		if (!isGooglePlayApp() && areWeOnKindleFire()) {
 			Log.d(TAG, "moving obb file to obb directory");
@@ -112,11 +116,6 @@ public class DevilsTriangleIntegration extends UnityPlayerActivity {
 		// its public signature, breaks delivery without a compile error.
 		NSNotificationCenter.defaultCenter().addObserver(this, "gdnMainMenuButtonPressed", "BFGPROMODASHBOARD_NOTIFICATION_MAINMENU", null);
 		
-	    // Keep a static handle to this activity
-		dtiInstance = this;
-		ourPackageName = getPackageName();
-
-
 		// Initialize Video Player
 		DevilsTriangleVideoPlayer.initializeVideoPlayer(this);
 		
@@ -141,6 +140,12 @@ public class DevilsTriangleIntegration extends UnityPlayerActivity {
     	Log.d(TAG, "onPause called on Activity");
         // Let bfgManager know we have paused
         bfgManager.pause(this.getClass());
+
+		// closeAllActivities asks for the library to be shut down on this pause
+		if (callBFGManagerDestroyOnNextPause) {
+			callBFGManagerDestroyOnNextPause = false;
+			shutDownBFGLib();
+		}
       
     	// if we are an Amazon version and the obb file is currently in the Obb
 		// Directory then we need to move the obb file back into our data directory
@@ -658,14 +663,14 @@ public class DevilsTriangleIntegration extends UnityPlayerActivity {
 
 	public static void softUpSellMenuPurchaseCanceled() {
 		// send related message to flurry
-		Log.d(TAG, "Soft Pay Wall Purchase Attempted sent to flurry");
-		bfgReporting.sharedInstance().logEvent("Soft Pay Wall Purchase Attempted");
+		Log.d(TAG, "Soft Pay Wall Purchase Canceled sent to flurry");
+		bfgReporting.sharedInstance().logEvent("Soft Pay Wall Purchase Canceled");
 	}
 	
 	public static void softUpSellMenuPurchaseAttempted() {
 		// send related message to flurry
-		Log.d(TAG, "Soft Pay Wall Purchase Canceled sent to flurry");
-		bfgReporting.sharedInstance().logEvent("Soft Pay Wall Purchase Canceled");
+		Log.d(TAG, "Soft Pay Wall Purchase Attempted sent to flurry");
+		bfgReporting.sharedInstance().logEvent("Soft Pay Wall Purchase Attempted");
 	}
 	
 	

@@ -236,6 +236,7 @@ public class DevilsTriangleVideoPlayer extends Activity
 		this.setRequestedOrientation (lastTargetVideoRotation);               
 		
 		curVideoPlayer = this;
+		isRunning = true;
 		Log.d(TAG, "curVideoPlayer = " + curVideoPlayer);
         // requestWindowFeature has to run before addContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -373,6 +374,7 @@ public class DevilsTriangleVideoPlayer extends Activity
 	protected void onStop()
 	{
 		super.onStop();
+		isRunning = false;
 	   Log.d("OverrideActivity", "DevilsTriangleVideoPlayer onStop called!");
        UnityPlayer.UnitySendMessage("PersistentObjects", "VideoPlaybackFinished", "");
 	}

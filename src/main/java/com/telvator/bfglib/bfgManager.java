@@ -1391,7 +1391,7 @@ public class bfgManager implements bfgURLConnectionListener
 	    	eventHandler = null;
 	    }
 	    
-		bfgWebBrowser.destroy();
+		bfgWebBrowser.clearStartPage();
 		bfgIconManager.destroy();
 		bfgAdManager.destroy();
         bfgPurchase.destroy();		

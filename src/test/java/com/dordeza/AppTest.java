@@ -1,0 +1,106 @@
+package com.dordeza;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.dordeza.androiddevilstrianglefull.DevilsTriangleActivity;
+import com.sun.net.httpserver.HttpServer;
+import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgSettings;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the game started as Android starts it, a loopback server, waiting for background work,
+ * and the reset of the static state the program keeps between activities (Robolectric keeps it between tests).
+ */
+public abstract class AppTest
+{
+	protected HttpServer server;
+	protected ActivityController<DevilsTriangleActivity> game;
+
+	/** Stores settings as a previous run would have left them, then starts the game activity. */
+	protected DevilsTriangleActivity launchGame(Object... keysAndValues)
+	{
+		if (keysAndValues.length > 0)
+		{
+			bfgManager.setBaseContext(RuntimeEnvironment.getApplication());
+			bfgSettings.initialize();
+			for (int i = 0; i < keysAndValues.length; i += 2) bfgSettings.set((String) keysAndValues[i], keysAndValues[i + 1]);
+			bfgSettings.write();
+			bfgSettings.destroy();
+			bfgManager.setBaseContext(null);
+		}
+		game = Robolectric.buildActivity(DevilsTriangleActivity.class).setup();
+		idle();
+		return game.get();
+	}
+
+	/** Serves the mobile-services stand-in's files (stubs/mobileservices) on 127.0.0.1; returns its base URL. */
+	protected String serveStandIn() throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			File file = new File("stubs/mobileservices" + exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	protected static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs posted work until the condition holds (background threads deliver into the main looper). */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		{
+			Thread.sleep(25);
+			idle();
+		}
+		assertTrue("condition not met in time", condition.getAsBoolean());
+	}
+
+	protected static boolean logged(String tag, String text)
+	{
+		return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
+	}
+
+	protected static <T extends Activity> T started(Activity from, Class<T> cls)
+	{
+		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	@After
+	public void resetStatics()
+	{
+		if (server != null) server.stop(0);
+		bfgManager.destroy();
+		bfgManager.setBaseContext(null);
+		DevilsTriangleVideoPlayer.deletePrecachedVideo();
+		for (String flag : new String[] {"justLaunchedDummyActivity", "bfgManagerOnDestoryCalled",
+				"callBFGManagerDestroyOnNextPause", "isResumingFromBeingPaused", "skipNextResumeMessage"})
+			ReflectionHelpers.setStaticField(DevilsTriangleIntegration.class, flag, false);
+		ReflectionHelpers.setStaticField(com.telvator.bfglib.bfgPackageManager.class, "z_sharedInstance", null);
+	}
+}

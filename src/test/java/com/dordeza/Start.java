@@ -1,0 +1,327 @@
+package com.dordeza;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talrador.installer.GL10StandIn;
+import com.talrador.installer.StubView;
+import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: launches an activity under Robolectric as Android would, plays the device parts this machine
+ * lacks (GL for StubView, a media decoder for the video player), calls the game's static
+ * DevilsTriangleIntegration methods as the Unity scripts would, and prints what is on screen.
+ * Not part of the test run (its name is outside surefire's includes); see README.md for the options.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start
+{
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private boolean gpuPlayed;
+
+	@Test
+	public void start() throws Exception
+	{
+		ShadowLog.setLoggable("", android.util.Log.DEBUG);
+		RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", "w800dp-h480dp-land-mdpi"));
+		Application app = RuntimeEnvironment.getApplication();
+		String model = System.getProperty("start.model", "");
+		if (!model.isEmpty()) ShadowBuild.setModel(model);
+		String network = System.getProperty("start.network", "mobile");
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+		if (network.equals("wifi"))
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		else if (network.equals("none"))
+			shadowOf(cm).setActiveNetworkInfo(null);
+		long videoLength = Long.parseLong(System.getProperty("start.videolength", "5000"));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) videoLength, 10));
+
+		presetSettings(app, System.getProperty("start.set", ""));
+
+		Intent launch;
+		String activity = System.getProperty("start.activity", "");
+		if (activity.isEmpty())
+			launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		else
+			launch = new Intent().setClassName(app, activity.contains(".") ? activity : findActivity(app, activity));
+		System.out.println("start: launching " + launch.getComponent().getClassName());
+		open(launch);
+		settle();
+
+		for (String call : System.getProperty("start.calls", "").split(";"))
+		{
+			if (call.trim().isEmpty()) continue;
+			call(call.trim());
+			settle();
+		}
+		report();
+	}
+
+	/** Settings given as key=value,key=value are stored before the start, as a previous run would have left them. */
+	private void presetSettings(Application app, String presets)
+	{
+		if (presets.isEmpty()) return;
+		bfgManager.setBaseContext(app);
+		bfgSettings.initialize();
+		for (String pair : presets.split(","))
+		{
+			String[] kv = pair.split("=", 2);
+			bfgSettings.set(kv[0].trim(), kv[1].trim());
+		}
+		bfgSettings.write();
+		bfgSettings.destroy();
+		bfgManager.setBaseContext(null);
+	}
+
+	private static String findActivity(Application app, String simpleName) throws Exception
+	{
+		for (android.content.pm.ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+				android.content.pm.PackageManager.GET_ACTIVITIES).activities)
+		{
+			if (info.name.endsWith("." + simpleName)) return info.name;
+		}
+		throw new IllegalArgumentException("no activity named " + simpleName + " in the manifest");
+	}
+
+	private void open(Intent intent) throws Exception
+	{
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		if (!stack.isEmpty()) top().pause();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		stack.add(controller);
+		controller.setup();
+	}
+
+	private ActivityController<? extends Activity> top()
+	{
+		return stack.get(stack.size() - 1);
+	}
+
+	/** Runs posted work as time passes, follows started and finished activities, plays GL and video surfaces. */
+	private void settle() throws Exception
+	{
+		long wait = Long.parseLong(System.getProperty("start.wait", "1500"));
+		for (long waited = 0; waited <= wait; waited += 50)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+			if (stack.isEmpty()) return;
+			Activity current = top().get();
+			playDeviceParts(current);
+			Intent next = shadowOf(current).getNextStartedActivity();
+			if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null)
+			{
+				ComponentName target = next.getComponent();
+				if (target == null)
+				{
+					ResolveInfo info = current.getPackageManager().resolveActivity(next, 0);
+					System.out.println("start: started outside the app: " + next + (info == null ? " (no app handles it)" : ""));
+				}
+				else
+				{
+					System.out.println("start: starting " + target.getClassName());
+					open(next);
+				}
+				continue;
+			}
+			if (current.isFinishing())
+			{
+				System.out.println("start: finished " + current.getClass().getName());
+				ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+				done.pause().stop().destroy();
+				if (!stack.isEmpty()) top().resume();
+			}
+		}
+	}
+
+	/** No GL surface and no media decoder exist here: hand StubView's renderer a GL10 stand-in, create video surfaces. */
+	private void playDeviceParts(Activity current)
+	{
+		View root = current.getWindow().getDecorView();
+		List<View> views = new ArrayList<>();
+		collect(root, views);
+		for (View view : views)
+		{
+			if (view instanceof StubView && !gpuPlayed)
+			{
+				gpuPlayed = true;
+				String[] gpu = System.getProperty("start.gpu", "Adreno (TM) 320|Qualcomm").split("\\|");
+				System.out.println("start: GPU step played with renderer " + gpu[0] + ", vendor " + gpu[1]);
+				((StubView) view).getRenderer().onSurfaceCreated(GL10StandIn.create(gpu[0], gpu[1]), null);
+			}
+			else if (view instanceof SurfaceView && !(view instanceof StubView))
+			{
+				SurfaceHolder holder = ((SurfaceView) view).getHolder();
+				for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()))
+				{
+					if (view.getTag() == null)
+					{
+						view.setTag("surface created");
+						callback.surfaceCreated(holder);
+					}
+				}
+			}
+		}
+	}
+
+	private static void collect(View view, List<View> out)
+	{
+		out.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** Calls DevilsTriangleIntegration.name(args) (or Class.name(args) for another class of com.dordeza). */
+	private void call(String text) throws Exception
+	{
+		int open = text.indexOf('(');
+		String name = open < 0 ? text : text.substring(0, open);
+		String argText = open < 0 ? "" : text.substring(open + 1, text.lastIndexOf(')'));
+		Class<?> cls = DevilsTriangleIntegration.class;
+		if (name.contains("."))
+		{
+			cls = Class.forName("com.dordeza." + name.substring(0, name.lastIndexOf('.')));
+			name = name.substring(name.lastIndexOf('.') + 1);
+		}
+		List<String> args = splitArgs(argText);
+		for (Method method : cls.getDeclaredMethods())
+		{
+			if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers())
+					&& method.getParameterCount() == args.size())
+			{
+				Object[] values = new Object[args.size()];
+				for (int i = 0; i < values.length; i++) values[i] = convert(args.get(i), method.getParameterTypes()[i]);
+				method.setAccessible(true);
+				Object result = method.invoke(null, values);
+				System.out.println("start: called " + text + (method.getReturnType() == void.class ? "" : " -> " + result));
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no static method " + name + " with " + args.size() + " arguments in " + cls.getName());
+	}
+
+	private static List<String> splitArgs(String text)
+	{
+		List<String> args = new ArrayList<>();
+		int depth = 0, from = 0;
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			if (c == '[') depth++;
+			else if (c == ']') depth--;
+			else if (c == ',' && depth == 0) { args.add(text.substring(from, i).trim()); from = i + 1; }
+		}
+		if (!text.trim().isEmpty()) args.add(text.substring(from).trim());
+		return args;
+	}
+
+	private static Object convert(String value, Class<?> type)
+	{
+		if (type.isArray())
+		{
+			String inner = value.substring(1, value.length() - 1);
+			String[] parts = inner.isEmpty() ? new String[0] : inner.split("\\|");
+			Object array = Array.newInstance(type.getComponentType(), parts.length);
+			for (int i = 0; i < parts.length; i++) Array.set(array, i, convert(parts[i].trim(), type.getComponentType()));
+			return array;
+		}
+		if (type == int.class) return Integer.decode(value);
+		if (type == long.class) return Long.decode(value);
+		if (type == double.class) return Double.parseDouble(value);
+		if (type == boolean.class) return Boolean.parseBoolean(value);
+		return value.equals("null") ? null : value;
+	}
+
+	private void report() throws Exception
+	{
+		System.out.println("start: log");
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			System.out.println("  " + item.tag + ": " + item.msg);
+		if (stack.isEmpty())
+		{
+			System.out.println("start: no activity is open");
+			return;
+		}
+		Activity current = top().get();
+		System.out.println("start: on screen: " + current.getClass().getName());
+		printTree(current.getWindow().getDecorView(), "  ");
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+		{
+			if (!dialog.isShowing()) continue;
+			System.out.println("start: dialog");
+			printTree(dialog.getWindow().getDecorView(), "  ");
+		}
+		if (ShadowToast.getLatestToast() != null)
+			System.out.println("start: toast: " + ShadowToast.getTextOfLatestToast());
+		View decor = current.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		decor.draw(new android.graphics.Canvas(bitmap));
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing()) dialog.getWindow().getDecorView().draw(new android.graphics.Canvas(bitmap));
+		File png = new File(System.getProperty("start.png", "target/start.png"));
+		try (FileOutputStream out = new FileOutputStream(png))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("start: screenshot " + png.getAbsolutePath());
+	}
+
+	private static void printTree(View view, String indent)
+	{
+		if (view.getVisibility() == View.GONE) return;
+		StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+		if (view.getId() != View.NO_ID)
+			line.append(" #").append((view.getId() >>> 24) == 0 ? Integer.toString(view.getId())
+					: view.getResources().getResourceEntryName(view.getId()));
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			line.append(" \"").append(((TextView) view).getText()).append('"');
+		if (view.getVisibility() == View.INVISIBLE) line.append(" (invisible)");
+		line.append(" ").append(view.getWidth()).append('x').append(view.getHeight());
+		System.out.println(line);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				printTree(((ViewGroup) view).getChildAt(i), indent + "  ");
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Amazon GameCircle client (a sign-in game service). This is a plain stand-in:
+ * nobody is ever signed in here, so every request answers with the error "NOT_SIGNED_IN".
+ */
+package com.amazon.ags.api;
+
+/**
+ * Receives the result of a request.
+ */
+public interface AGResponseCallback<T> {
+	
+	void onComplete(T result);
+}
