@@ -1,7 +1,7 @@
 {
 	"package_version": "1",
-	"icon_url": "http://127.0.0.1:8080/packages/icons.zip?v=1",
-	"ad_url": "http://127.0.0.1:8080/packages/ads.zip?v=1",
+	"icon_url": "VAR_SERVER/packages/icons.zip?v=1",
+	"ad_url": "VAR_SERVER/packages/ads.zip?v=1",
 	"app_id": "1001",
 	"app_store": "google",
 	"prompts": [

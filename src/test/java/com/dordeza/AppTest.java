@@ -32,18 +32,19 @@ public abstract class AppTest
 	protected HttpServer server;
 	protected ActivityController<DevilsTriangleActivity> game;
 
-	/** Stores settings as a previous run would have left them, then starts the game activity. */
-	protected DevilsTriangleActivity launchGame(Object... keysAndValues)
+	/**
+	 * Stores settings as a previous run would have left them (the mobile services, unless stored or given,
+	 * on a loopback port where nothing listens), then starts the game activity.
+	 */
+	protected DevilsTriangleActivity launchGame(Object... keysAndValues) throws Exception
 	{
-		if (keysAndValues.length > 0)
-		{
-			bfgManager.setBaseContext(RuntimeEnvironment.getApplication());
-			bfgSettings.initialize();
-			for (int i = 0; i < keysAndValues.length; i += 2) bfgSettings.set((String) keysAndValues[i], keysAndValues[i + 1]);
-			bfgSettings.write();
-			bfgSettings.destroy();
-			bfgManager.setBaseContext(null);
-		}
+		bfgManager.setBaseContext(RuntimeEnvironment.getApplication());
+		bfgSettings.initialize();
+		if (bfgSettings.get("mobile_services_server") == null) bfgSettings.set("mobile_services_server", noServer());
+		for (int i = 0; i < keysAndValues.length; i += 2) bfgSettings.set((String) keysAndValues[i], keysAndValues[i + 1]);
+		bfgSettings.write();
+		bfgSettings.destroy();
+		bfgManager.setBaseContext(null);
 		game = Robolectric.buildActivity(DevilsTriangleActivity.class).setup();
 		idle();
 		return game.get();
@@ -62,6 +63,14 @@ public abstract class AppTest
 		});
 		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** A loopback URL where nothing listens (a port just freed): the game run without the stand-in server. */
+	protected static String noServer() throws Exception
+	{
+		java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		socket.close();
+		return "http://127.0.0.1:" + socket.getLocalPort();
 	}
 
 	protected static void idle()

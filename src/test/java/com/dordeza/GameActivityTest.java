@@ -1,50 +1,41 @@
 package com.dordeza;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import com.dordeza.androiddevilstrianglefull.DevilsTriangleActivity;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest extends AppTest
 {
-	static boolean unityReceived(String method)
-	{
-		return ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.contains(method));
-	}
-
 	@Test
-	public void launcherStartsTheGameActivityWithTheUnityPlayer()
+	public void launcherStartsTheGameActivityWithTheUnityPlayer() throws Exception
 	{
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		DevilsTriangleActivity activity = Robolectric.buildActivity(DevilsTriangleActivity.class, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		DevilsTriangleActivity activity = launchGame();
 
 		assertEquals(DevilsTriangleActivity.class.getName(), launch.getComponent().getClassName());
 		assertEquals(activity, UnityPlayer.currentActivity);
-		assertTrue(activity.findViewById(android.R.id.content) != null);
+		assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof UnityPlayer);
 	}
 
 	@Test
-	public void backKeyReachesUnity()
+	public void backKeyReachesUnity() throws Exception
 	{
-		DevilsTriangleActivity activity = Robolectric.buildActivity(DevilsTriangleActivity.class).setup().get();
+		DevilsTriangleActivity activity = launchGame();
 
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertTrue(unityReceived("BackButtonPressed"));
+		assertTrue(logged("Unity", "BackButtonPressed"));
 	}
 }

@@ -23,7 +23,8 @@ public class bfgURLConnection implements bfgURLConnectionInterface
 
 	public bfgURLConnection(String url, bfgURLConnectionListener listener)
 	{
-		this.url = url;
+		// Server answers name their files with the URL keywords too (e.g. VAR_SERVER/...).
+		this.url = bfgUtils.replaceURLKeywords(url);
 		this.listener = listener;
 	}
 
