@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -207,7 +206,7 @@ public class bfgAdManager implements bfgPackageConsumer
 		{
 			try
 			{
-				json = readStream(new FileInputStream(index));
+				json = bfgUtils.readText(new FileInputStream(index));
 			}
 			catch (IOException e)
 			{
@@ -223,31 +222,12 @@ public class bfgAdManager implements bfgPackageConsumer
 		Context context = bfgManager.getBaseContext();
 		try
 		{
-			json = readStream(context.getAssets().open(ADS_INDEX));
+			json = bfgUtils.readText(context.getAssets().open(ADS_INDEX));
 		}
 		catch (IOException e)
 		{
 			Log.d(TAG, "Missing asset " + ADS_INDEX);
 		}
 		return json;
-	}
-
-	private static String readStream(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try
-		{
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-			{
-				out.write(buffer, 0, read);
-			}
-		}
-		finally
-		{
-			in.close();
-		}
-		return out.toString("UTF-8");
 	}
 }

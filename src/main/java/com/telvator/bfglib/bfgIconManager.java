@@ -3,10 +3,7 @@ package com.telvator.bfglib;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -72,7 +69,7 @@ public class bfgIconManager implements bfgPackageConsumer
 		Vector<Object> activeFiles = null;
 		try
 		{
-			Hashtable<String,Object> index = bfgSettings.readFromJSON(readText(new FileInputStream(getPackagePath() + "/" + kIndexFile)), null);
+			Hashtable<String,Object> index = bfgSettings.readFromJSON(bfgUtils.readText(new FileInputStream(getPackagePath() + "/" + kIndexFile)), null);
 			Vector<?> files = (Vector<?>)index.get(kIndexFilesKey);
 			activeFiles = new Vector<Object>(files);
 			activeFiles.add(kIndexFile);
@@ -107,7 +104,7 @@ public class bfgIconManager implements bfgPackageConsumer
 		String path = getPackagePath() + "/" + name;
 		try
 		{
-			json = bfgSettings.readFromJSON(readText(new FileInputStream(path)), null);
+			json = bfgSettings.readFromJSON(bfgUtils.readText(new FileInputStream(path)), null);
 		}
 		catch (Exception e)
 		{
@@ -118,7 +115,7 @@ public class bfgIconManager implements bfgPackageConsumer
 		{
 			try
 			{
-				json = bfgSettings.readFromJSON(readText(bfgManager.getBaseContext().getAssets().open(bfgUtils.fullPathFromBundle(name))), null);
+				json = bfgSettings.readFromJSON(bfgUtils.readText(bfgManager.getBaseContext().getAssets().open(bfgUtils.fullPathFromBundle(name))), null);
 				Log.d(TAG, "Using the bundled " + name);
 			}
 			catch (Exception e)
@@ -132,24 +129,5 @@ public class bfgIconManager implements bfgPackageConsumer
 			mLoadedFiles.put(name, json);
 		}
 		return json;
-	}
-
-	private static String readText(InputStream is) throws IOException
-	{
-		try
-		{
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = is.read(buffer)) != -1)
-			{
-				bytes.write(buffer, 0, count);
-			}
-			return bytes.toString("UTF-8");
-		}
-		finally
-		{
-			is.close();
-		}
 	}
 }

@@ -8,8 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -59,23 +57,7 @@ public class bfgSettings
 	{
 		try
 		{
-			InputStream is = bfgManager.getBaseContext().getAssets().open(assetName);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try
-			{
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = is.read(buffer)) > 0)
-				{
-					bytes.write(buffer, 0, n);
-				}
-			}
-			finally
-			{
-				is.close();
-			}
-
-			Hashtable<String,Object> defaults = readFromJSON(bytes.toString("UTF-8"), null);
+			Hashtable<String,Object> defaults = readFromJSON(bfgUtils.readText(bfgManager.getBaseContext().getAssets().open(assetName)), null);
 			if (defaults != null)
 			{
 				z_defaults.putAll(defaults);
@@ -175,7 +157,7 @@ public class bfgSettings
 	 * Number as is, Boolean as 1/0, a String parsed as a number or as a boolean word; anything
 	 * else gives null.
 	 */
-	private static Number toNumber(Object value)
+	static Number toNumber(Object value)
 	{
 		if (value instanceof Number)
 		{

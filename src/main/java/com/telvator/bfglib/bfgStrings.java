@@ -2,8 +2,6 @@ package com.telvator.bfglib;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -25,22 +23,7 @@ public class bfgStrings
 	{
 		try
 		{
-			InputStream is = bfgManager.getBaseContext().getAssets().open(assetName);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try
-			{
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = is.read(buffer)) > 0)
-				{
-					bytes.write(buffer, 0, n);
-				}
-			}
-			finally
-			{
-				is.close();
-			}
-			addTable(assetName, bytes.toString("UTF-8"));
+			addTable(assetName, bfgUtils.readText(bfgManager.getBaseContext().getAssets().open(assetName)));
 		}
 		catch (Exception e)
 		{

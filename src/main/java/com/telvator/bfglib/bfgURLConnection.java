@@ -2,7 +2,6 @@ package com.telvator.bfglib;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -60,7 +59,7 @@ public class bfgURLConnection implements bfgURLConnectionInterface
 	{
 		Log.d(TAG, "GET " + url);
 		int statusCode;
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] body = new byte[0];
 		try
 		{
 			HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
@@ -72,19 +71,7 @@ public class bfgURLConnection implements bfgURLConnectionInterface
 				InputStream is = (statusCode < 400) ? conn.getInputStream() : conn.getErrorStream();
 				if (is != null)
 				{
-					try
-					{
-						byte[] buffer = new byte[8192];
-						int n;
-						while ((n = is.read(buffer)) > 0)
-						{
-							body.write(buffer, 0, n);
-						}
-					}
-					finally
-					{
-						is.close();
-					}
+					body = bfgUtils.readBytes(is);
 				}
 			}
 			finally
@@ -108,7 +95,7 @@ public class bfgURLConnection implements bfgURLConnectionInterface
 		}
 		if (!cancelled)
 		{
-			listener.connection(this, body.toByteArray());
+			listener.connection(this, body);
 		}
 		if (!cancelled)
 		{

@@ -14,8 +14,11 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -219,6 +222,36 @@ public class bfgUtils
 		return path + "." + ext;
 	}
 
+	/**
+	 * Everything the stream holds; the stream is closed.
+	 */
+	public static byte[] readBytes(InputStream is) throws IOException
+	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = is.read(buffer)) != -1)
+			{
+				bytes.write(buffer, 0, n);
+			}
+			return bytes.toByteArray();
+		}
+		finally
+		{
+			is.close();
+		}
+	}
+
+	/**
+	 * The stream's text (UTF-8); the stream is closed.
+	 */
+	public static String readText(InputStream is) throws IOException
+	{
+		return new String(readBytes(is), "UTF-8");
+	}
+
 	public static boolean deleteFile(String path)
 	{
 		return new File(path).delete();
@@ -299,38 +332,18 @@ public class bfgUtils
 
 	public static int readIntFromDictionary(Hashtable<?,?> d, String key, int def)
 	{
-		Number number = readNumberFromDictionary(d, key);
+		Number number = bfgSettings.toNumber(d.get(key));
 		return (number != null) ? number.intValue() : def;
 	}
 
 	/**
-	 * A Number value as is, a numeric String parsed; null when absent or not a number.
+	 * A Number value as is, others converted as settings are; 0 when absent or not a number (the
+	 * callers use the value at once).
 	 */
 	public static Number readNumberFromDictionary(Hashtable<?,?> d, String key)
 	{
-		Object value = d.get(key);
-		if (value instanceof Number)
-		{
-			return (Number)value;
-		}
-		if (value instanceof String)
-		{
-			try
-			{
-				return Long.valueOf(((String)value).trim());
-			}
-			catch (NumberFormatException e)
-			{
-			}
-			try
-			{
-				return Double.valueOf(((String)value).trim());
-			}
-			catch (NumberFormatException e)
-			{
-			}
-		}
-		return null;
+		Number number = bfgSettings.toNumber(d.get(key));
+		return (number != null) ? number : 0;
 	}
 
 	/**
