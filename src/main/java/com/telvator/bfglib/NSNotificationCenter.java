@@ -154,11 +154,11 @@ public class NSNotificationCenter
 				}
 				catch (InvocationTargetException e)
 				{
-					Log.e(TAG, "observer " + registration.method.getName() + " threw for " + notification.getName(), e.getCause());
+					throw new RuntimeException(e.getCause());
 				}
 				catch (IllegalAccessException e)
 				{
-					Log.e(TAG, "cannot call " + registration.method.getName(), e);
+					throw new RuntimeException(e);
 				}
 			}
 		}
