@@ -122,9 +122,7 @@ public class bfgDownloadDb
 	public void setDownloadStatus(String url, int status)
 	{
 		Log.d(TAG, "setDownloadStatus url = " + url + ", status = " + status);
-		ContentValues values = new ContentValues();
-		values.put(KEY_STATUS, status);
-		mDb.update(TABLE_DOWNLOADS, values, WHERE_URL, new String[] { url });
+		setInteger(url, KEY_STATUS, status);
 	}
 
 	/**
@@ -155,9 +153,7 @@ public class bfgDownloadDb
 
 	public void setDownloadSize(String url, int size)
 	{
-		ContentValues values = new ContentValues();
-		values.put(KEY_SIZE, size);
-		mDb.update(TABLE_DOWNLOADS, values, WHERE_URL, new String[] { url });
+		setInteger(url, KEY_SIZE, size);
 	}
 
 	/**
@@ -166,9 +162,7 @@ public class bfgDownloadDb
 	 */
 	public void setDownloadStopRequest(String url, int stopRequest)
 	{
-		ContentValues values = new ContentValues();
-		values.put(KEY_STOP_REQUEST, stopRequest);
-		mDb.update(TABLE_DOWNLOADS, values, WHERE_URL, new String[] { url });
+		setInteger(url, KEY_STOP_REQUEST, stopRequest);
 	}
 
 	/**
@@ -186,16 +180,17 @@ public class bfgDownloadDb
 		mDb.delete(TABLE_DOWNLOADS, WHERE_URL, new String[] { url });
 	}
 
+	private void setInteger(String url, String column, int value)
+	{
+		ContentValues values = new ContentValues();
+		values.put(column, value);
+		mDb.update(TABLE_DOWNLOADS, values, WHERE_URL, new String[] { url });
+	}
+
 	private Integer getInteger(String url, String column)
 	{
-		Integer value = null;
-		Cursor cursor = mDb.query(TABLE_DOWNLOADS, new String[] { column }, WHERE_URL, new String[] { url }, null, null, null);
-		if (cursor.moveToFirst())
-		{
-			value = cursor.getInt(0);
-		}
-		cursor.close();
-		return value;
+		String value = getString(url, column);
+		return (value != null) ? Integer.valueOf(value) : null;
 	}
 
 	private String getString(String url, String column)

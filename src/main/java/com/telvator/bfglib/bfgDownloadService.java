@@ -2,7 +2,6 @@ package com.telvator.bfglib;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -46,7 +45,7 @@ public class bfgDownloadService extends Service
 	public int onStartCommand(Intent intent, int flags, final int startId)
 	{
 		final String url = intent.getStringExtra("url");
-		final String path = getLocalStoragePath() + "/" + intent.getStringExtra("filename");
+		final String path = bfgDownload.getLocalStoragePath() + "/" + intent.getStringExtra("filename");
 		final boolean resume = "yes".equals(intent.getStringExtra("resume"));
 		Log.d(TAG, "onStartCommand url = " + url + ", path = " + path + ", resume = " + resume);
 
@@ -85,28 +84,6 @@ public class bfgDownloadService extends Service
 	public IBinder onBind(Intent intent)
 	{
 		return null;
-	}
-
-	/**
-	 * The same folder as bfgDownload.getLocalStoragePath(), from the service's own context (that one
-	 * needs bfgManager's activity, which may be gone): the external files directory when media is
-	 * mounted, else the internal files directory.
-	 */
-	private String getLocalStoragePath()
-	{
-		String path = getFilesDir().getAbsolutePath();
-		try
-		{
-			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
-			{
-				path = getExternalFilesDir(null).getAbsolutePath();
-			}
-		}
-		catch (Exception e)
-		{
-			Log.d(TAG, "No access to external storage, using " + path);
-		}
-		return path;
 	}
 
 	/**
