@@ -1,6 +1,7 @@
 package com.telvator.bfglib;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.Log;
 
 import java.io.FileInputStream;
@@ -129,5 +130,15 @@ public class bfgIconManager implements bfgPackageConsumer
 			mLoadedFiles.put(name, json);
 		}
 		return json;
+	}
+
+	/**
+	 * The named image of the package; else the entry of that name in the publisher's zip. Null
+	 * when neither has it.
+	 */
+	public Bitmap loadImageUseDefault(String name, ZipLoaderVM resourcesZipFile)
+	{
+		Bitmap image = bfgUtils.loadImageFromPath(getPackagePath() + "/" + name);
+		return (image != null) ? image : bfgUtils.loadImageFromZipFile(resourcesZipFile, name);
 	}
 }

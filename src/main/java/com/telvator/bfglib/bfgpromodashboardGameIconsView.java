@@ -54,7 +54,6 @@ public class bfgpromodashboardGameIconsView extends RelativeLayout implements Vi
 			return;
 		}
 
-		String packagePath = bfgIconManager.sharedInstance().getPackagePath();
 		ZipLoaderVM resourcesZipFile = bfgManager.sharedInstance().gdnZipFile();
 		for (Object entry : icons)
 		{
@@ -63,15 +62,7 @@ public class bfgpromodashboardGameIconsView extends RelativeLayout implements Vi
 			String url = (String)icon.get("url");
 			String imageName = (String)icon.get("image");
 
-			Bitmap image = null;
-			if (imageName != null)
-			{
-				image = bfgUtils.loadImageFromPath(packagePath + "/" + imageName);
-				if (image == null)
-				{
-					image = bfgUtils.loadImageFromZipFile(resourcesZipFile, imageName);
-				}
-			}
+			Bitmap image = (imageName != null) ? bfgIconManager.sharedInstance().loadImageUseDefault(imageName, resourcesZipFile) : null;
 			if (image == null)
 			{
 				Log.d(TAG, "No image for icon " + name);

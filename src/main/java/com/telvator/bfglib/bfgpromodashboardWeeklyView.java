@@ -88,12 +88,7 @@ public class bfgpromodashboardWeeklyView extends RelativeLayout
 		{
 			return null;
 		}
-		Bitmap image = bfgUtils.loadImageFromPath(bfgIconManager.sharedInstance().getPackagePath() + "/" + mDeal.image);
-		if (image == null)
-		{
-			image = bfgUtils.loadImageFromZipFile(resourcesZipFile, mDeal.image);
-		}
-		return image;
+		return bfgIconManager.sharedInstance().loadImageUseDefault(mDeal.image, resourcesZipFile);
 	}
 
 	/**
