@@ -54,15 +54,6 @@ public abstract class PurchaseObserver {
     });
   }
 
-  void postPurchaseStateChange(final Consts.PurchaseState purchaseState, final String itemId,
-      final int quantity, final long purchaseTime, final String developerPayload) {
-    mHandler.post(new Runnable() {
-      public void run() {
-        onPurchaseStateChange(purchaseState, itemId, quantity, purchaseTime, developerPayload);
-      }
-    });
-  }
-
   void postRequestPurchaseResponse(final BillingService.RequestPurchase request,
       final Consts.ResponseCode responseCode) {
     mHandler.post(new Runnable() {

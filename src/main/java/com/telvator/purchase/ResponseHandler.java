@@ -6,7 +6,7 @@ import android.util.Log;
 /**
  * Carries the billing service's answers to the registered PurchaseObserver. BillingService calls
  * the static methods here; each answer is posted to the observer's handler. Answers that arrive
- * while no observer is registered are only logged (a purchase is still recorded).
+ * while no observer is registered are only logged.
  */
 public class ResponseHandler {
 
@@ -57,25 +57,6 @@ public class ResponseHandler {
     Log.d(TAG, "restore transactions: " + responseCode);
     if (sPurchaseObserver != null) {
       sPurchaseObserver.postRestoreTransactionsResponse(request, responseCode);
-    }
-  }
-
-  /**
-   * A change in the state of an order. The order is recorded in the PurchaseDatabase first, then
-   * the observer is told the item's new quantity.
-   */
-  public static synchronized void purchaseResponse(Context context,
-      Consts.PurchaseState purchaseState, String productId, String orderId, long purchaseTime,
-      String developerPayload) {
-    Log.d(TAG, "purchaseResponse: " + productId + " order " + orderId + " " + purchaseState);
-
-    PurchaseDatabase db = new PurchaseDatabase(context);
-    int quantity = db.updatePurchase(orderId, productId, purchaseState, purchaseTime, developerPayload);
-    db.close();
-
-    if (sPurchaseObserver != null) {
-      sPurchaseObserver.postPurchaseStateChange(purchaseState, productId, quantity, purchaseTime,
-          developerPayload);
     }
   }
 }
