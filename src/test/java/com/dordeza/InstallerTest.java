@@ -37,9 +37,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The installer. Its download URL is fixed (InstallerActivity.getGameDataUrl) and would need a name lookup off this
- * machine, so the tests give the activity a download of the same kind from a loopback server, reporting to the
- * activity's own handler as installerInit's does.
+ * The installer. Its download URL is a build setting (game.data.url), fixed when the resources are made, so the tests
+ * give the activity a download of the same kind from a loopback server on a free port, reporting to the activity's
+ * own handler as installerInit's does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstallerTest extends AppTest
@@ -116,8 +116,9 @@ public class InstallerTest extends AppTest
 		assertFalse(installer.isFinishing());
 	}
 
+	/** A second launch after the finished download starts the game with no new download. */
 	@Test
-	public void finishedDownloadStartsTheGameThroughTheProxy() throws Exception
+	public void finishedDownloadStartsTheGameThroughTheProxyNowAndOnTheNextLaunch() throws Exception
 	{
 		showInstaller();
 		downloadFrom("/gameData.apk");
@@ -128,6 +129,10 @@ public class InstallerTest extends AppTest
 		assertEquals(100, ((ProgressBar) installer.findViewById(R.id.installerProgressBar)).getProgress());
 		assertArrayEquals(DATA, Files.readAllBytes(new File(InstallerBaseActivity.GAME_DATA_LOCAL_PATH).toPath()));
 		assertEquals(-1, installer.getSharedPreferences("_GameDataState", 0).getLong("bytesDownloaded", 0));
+		assertGameStarts(started(installer, CustomUnityPlayerProxyActivity.class));
+
+		installer = Robolectric.buildActivity(InstallerActivity.class).setup().get();
+		assertTrue(installer.isFinishing());
 		assertGameStarts(started(installer, CustomUnityPlayerProxyActivity.class));
 	}
 

@@ -78,7 +78,8 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
 		
 		/* Locate the previously stored gameData.apk, so that it can be
 		 * deleted and downloaded again when the installer version changes;
-		 * if no internal copy exists, the game data must be downloaded.
+		 * if no internal copy exists, the game data must be downloaded for
+		 * this version, which is stored now.
 		 */
 		if (InstallerUtils.isExternalStorageAvailable()) {
 			gameDataFile = new File(InstallerUtils.getAppExternalStoragePath(this) + "/" + getLocalGameDataApkFilename());
@@ -86,6 +87,7 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
 			try {
 				gameDataInternal = openFileInput("gameData.apk");
 			} catch (FileNotFoundException e) {
+				saveAppVersion();
 				preInstallerInit(INSTALLER_STATUS_MISSING_GAME_DATA);
 				return;
 			}

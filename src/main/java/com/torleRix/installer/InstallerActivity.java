@@ -32,7 +32,7 @@ public class InstallerActivity extends InstallerBaseActivity implements android.
 	 * Both overrides ignore inGpuCode, so every GPU code gets the same file name and URL.
 	 */
 	@Override
-	public String getGameDataUrl(final int inGpuCode)	{ return "https://www.gamedata.example/public/DTAndroidData/"; }
+	public String getGameDataUrl(final int inGpuCode)	{ return getString(R.string.game_data_url); }
 
 	
 	// This class overridden methods
