@@ -3,6 +3,8 @@ package com.telvator.bfglib;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
 import android.util.Patterns;
@@ -11,11 +13,11 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 /**
- * The newsletter sign-up dialog. A sign-up is kept in settings ("newsletter_sent",
- * "newsletter_email"); the server may also report the device as subscribed
- * ("newsletter_subscribed").
+ * The newsletter sign-up screen: a translucent activity showing the sign-up dialog, finishing when
+ * the dialog closes. A sign-up is kept in settings ("newsletter_sent", "newsletter_email"); the
+ * server may also report the device as subscribed ("newsletter_subscribed").
  */
-public class bfgSplash
+public class bfgSplash extends Activity
 {
 	private static final String TAG = "bfgSplash";
 
@@ -26,20 +28,19 @@ public class bfgSplash
 	}
 
 	/**
-	 * Shows the sign-up dialog over activity. Sign Up with an address that is not an email
+	 * Opens the sign-up screen over activity. Sign Up with an address that is not an email
 	 * address shows a Toast and keeps the dialog open; Cancel closes it and stores nothing.
 	 */
 	public static void displayNewsletter(final Activity activity)
 	{
-		// The game calls this from its own thread; the dialog is built on the UI thread (at once
-		// when already on it).
-		activity.runOnUiThread(new Runnable()
-		{
-			public void run()
-			{
-				showNewsletterDialog(activity);
-			}
-		});
+		activity.startActivity(new Intent(activity, bfgSplash.class));
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		showNewsletterDialog(this);
 	}
 
 	private static void showNewsletterDialog(final Activity activity)
@@ -66,6 +67,13 @@ public class bfgSplash
 
 		final AlertDialog dialog = builder.create();
 		dialog.setOwnerActivity(activity);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+		{
+			public void onDismiss(DialogInterface closed)
+			{
+				activity.finish();
+			}
+		});
 		dialog.show();
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()

@@ -126,11 +126,20 @@ public class ReportingTest extends AppTest
 		assertTrue(data, data.contains("14=") && data.contains("15=") && data.contains("33=FAS"));
 	}
 
+	private static long resumesDelivered()
+	{
+		return ShadowLog.getLogsForTag("NSNotificationCenter").stream()
+				.filter(item -> item.msg.equals("deliver bfg_app_resume")).count();
+	}
+
+	/** The sign-up is a screen over the game: coming back sends no resume, a later return does. */
 	@Test
-	public void newsletterRefusesEmptyAddressAndKeepsValidOne() throws Exception
+	public void newsletterScreenRefusesEmptyAddressAndKeepsValidOne() throws Exception
 	{
 		launchGame();
 		DevilsTriangleIntegration.openISplashNewsletter();
+		game.pause();
+		bfgSplash splash = started(game.get(), bfgSplash.class);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -140,8 +149,16 @@ public class ReportingTest extends AppTest
 
 		((EditText) shadowOf(dialog).getView()).setText("player@example.com");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertFalse(dialog.isShowing());
+		assertTrue(splash.isFinishing());
 		assertTrue(DevilsTriangleIntegration.hasSentNewsletter());
+
+		long resumes = resumesDelivered();
+		game.resume();
+		assertEquals(resumes, resumesDelivered());
+		game.pause().resume();
+		assertEquals(resumes + 1, resumesDelivered());
 	}
 
 	@Test
