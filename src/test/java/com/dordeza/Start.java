@@ -3,17 +3,24 @@ package com.dordeza;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrador.installer.GL10StandIn;
@@ -27,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,16 +48,21 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: launches an activity under Robolectric as Android would, plays the device parts this machine
- * lacks (GL for StubView, a media decoder for the video player), calls the game's static
- * DevilsTriangleIntegration methods as the Unity scripts would, and prints what is on screen.
+ * lacks (GL for StubView, a media decoder for the video player), runs started services, calls the game's static
+ * DevilsTriangleIntegration methods (and the library's) as the Unity scripts would, plays the player's taps, keys
+ * and typing, and prints what is on screen.
  * Not part of the test run (its name is outside surefire's includes); see README.md for the options.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +71,9 @@ public class Start
 {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private boolean gpuPlayed;
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+	private int startId;
 
 	@Test
 	public void start() throws Exception
@@ -78,6 +94,16 @@ public class Start
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) videoLength, 10));
 
 		presetSettings(app, System.getProperty("start.set", ""));
+		// Where the store leaves obb files: the app's obb folder, as getObbDir gives it on a device (here it is null).
+		File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName());
+		for (String obb : System.getProperty("start.obb", "").split(","))
+		{
+			if (obb.trim().isEmpty()) continue;
+			File from = new File(obb.trim()), to = new File(obbDir, from.getName());
+			to.getParentFile().mkdirs();
+			Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			System.out.println("start: obb file placed at " + to);
+		}
 
 		Intent launch;
 		String activity = System.getProperty("start.activity", "");
@@ -92,13 +118,16 @@ public class Start
 		for (String call : System.getProperty("start.calls", "").split(";"))
 		{
 			if (call.trim().isEmpty()) continue;
-			call(call.trim());
+			if (!play(call.trim())) call(call.trim());
 			settle();
 		}
 		report();
 	}
 
-	/** Settings given as key=value,key=value are stored before the start, as a previous run would have left them. */
+	/**
+	 * Settings given as key=value,key=value are stored before the start, as a previous run would have left them;
+	 * purchase keys are refused.
+	 */
 	private void presetSettings(Application app, String presets)
 	{
 		if (presets.isEmpty()) return;
@@ -107,11 +136,21 @@ public class Start
 		for (String pair : presets.split(","))
 		{
 			String[] kv = pair.split("=", 2);
+			if (kv[0].trim().startsWith("PURCHASEKEY-"))
+			{
+				refuse(pair);
+				continue;
+			}
 			bfgSettings.set(kv[0].trim(), kv[1].trim());
 		}
 		bfgSettings.write();
 		bfgSettings.destroy();
 		bfgManager.setBaseContext(null);
+	}
+
+	private static void refuse(String text)
+	{
+		System.out.println("start: refused " + text + ": a purchase can come only from the billing service");
 	}
 
 	private static String findActivity(Application app, String simpleName) throws Exception
@@ -138,7 +177,10 @@ public class Start
 		return stack.get(stack.size() - 1);
 	}
 
-	/** Runs posted work as time passes, follows started and finished activities, plays GL and video surfaces. */
+	/**
+	 * Runs posted work and started services as time passes, follows started and finished activities, plays GL and
+	 * video surfaces.
+	 */
 	private void settle() throws Exception
 	{
 		long wait = Long.parseLong(System.getProperty("start.wait", "1500"));
@@ -146,6 +188,7 @@ public class Start
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
+			runServices();
 			if (stack.isEmpty()) return;
 			Activity current = top().get();
 			playDeviceParts(current);
@@ -172,6 +215,31 @@ public class Start
 				ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
 				done.pause().stop().destroy();
 				if (!stack.isEmpty()) top().resume();
+			}
+		}
+	}
+
+	/**
+	 * Services started with startService run as Android runs them (create, then onStartCommand with the intent);
+	 * one that stops itself with its last start id is destroyed.
+	 */
+	private void runServices() throws Exception
+	{
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+		{
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			if (!services.containsKey(cls)) services.put(cls, Robolectric.buildService(cls, intent).create());
+			System.out.println("start: service " + cls.getName() + " started");
+			lastStartIds.put(cls, ++startId);
+			services.get(cls).withIntent(intent).startCommand(0, startId);
+		}
+		for (Class<?> cls : new ArrayList<>(services.keySet()))
+		{
+			Service service = services.get(cls).get();
+			if (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == lastStartIds.get(cls))
+			{
+				System.out.println("start: service " + cls.getName() + " stopped itself");
+				services.remove(cls).destroy();
 			}
 		}
 	}
@@ -213,33 +281,102 @@ public class Start
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
 	}
 
-	/** Calls DevilsTriangleIntegration.name(args) (or Class.name(args) for another class of com.dordeza). */
+	/**
+	 * The player's steps: click(X) clicks the first shown view (dialogs first) whose id or text is X, type(X) fills
+	 * the first shown EditText, back sends the back key and tap touches the window's centre. False for other calls.
+	 */
+	private boolean play(String step)
+	{
+		String arg = step.endsWith(")") ? step.substring(step.indexOf('(') + 1, step.length() - 1) : "";
+		Activity current = top().get();
+		if (step.equals("back"))
+		{
+			current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			System.out.println("start: pressed back on " + current.getClass().getName());
+		}
+		else if (step.equals("tap"))
+		{
+			View decor = current.getWindow().getDecorView();
+			float x = decor.getWidth() / 2f, y = decor.getHeight() / 2f;
+			long now = SystemClock.uptimeMillis();
+			current.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			current.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+			System.out.println("start: tapped " + current.getClass().getName() + " at " + x + "," + y);
+		}
+		else if (step.startsWith("click(") || step.startsWith("type("))
+		{
+			List<View> views = new ArrayList<>();
+			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+			for (int i = dialogs.size() - 1; i >= 0; i--)
+				if (dialogs.get(i).isShowing()) collect(dialogs.get(i).getWindow().getDecorView(), views);
+			collect(current.getWindow().getDecorView(), views);
+			for (View view : views)
+			{
+				if (!view.isShown()) continue;
+				if (step.startsWith("type(") && view instanceof EditText)
+				{
+					((EditText) view).setText(arg);
+					System.out.println("start: typed " + arg + " into " + label(view));
+					return true;
+				}
+				if (step.startsWith("click(") && (arg.equals(Integer.toString(view.getId())) || arg.equals(idName(view))
+						|| view instanceof TextView && arg.equals(((TextView) view).getText().toString())))
+				{
+					System.out.println("start: clicked " + label(view) + (view.performClick() ? "" : " (no click listener)"));
+					return true;
+				}
+			}
+			System.out.println("start: nothing on screen matches " + step);
+		}
+		else return false;
+		return true;
+	}
+
+	/**
+	 * Calls DevilsTriangleIntegration.name(args), Class.name(args) for another class of com.dordeza, or
+	 * package.Class.name(args); a public method that is not static is called on Class.sharedInstance().
+	 */
 	private void call(String text) throws Exception
 	{
+		if (text.contains("PURCHASEKEY-"))
+		{
+			refuse(text);
+			return;
+		}
 		int open = text.indexOf('(');
 		String name = open < 0 ? text : text.substring(0, open);
 		String argText = open < 0 ? "" : text.substring(open + 1, text.lastIndexOf(')'));
 		Class<?> cls = DevilsTriangleIntegration.class;
 		if (name.contains("."))
 		{
-			cls = Class.forName("com.dordeza." + name.substring(0, name.lastIndexOf('.')));
+			String owner = name.substring(0, name.lastIndexOf('.'));
+			try
+			{
+				cls = Class.forName("com.dordeza." + owner);
+			}
+			catch (ClassNotFoundException e)
+			{
+				cls = Class.forName(owner);
+			}
 			name = name.substring(name.lastIndexOf('.') + 1);
 		}
 		List<String> args = splitArgs(argText);
 		for (Method method : cls.getDeclaredMethods())
 		{
-			if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers())
+			boolean shared = !Modifier.isStatic(method.getModifiers());
+			if (method.getName().equals(name) && (!shared || Modifier.isPublic(method.getModifiers()))
 					&& method.getParameterCount() == args.size())
 			{
 				Object[] values = new Object[args.size()];
 				for (int i = 0; i < values.length; i++) values[i] = convert(args.get(i), method.getParameterTypes()[i]);
 				method.setAccessible(true);
-				Object result = method.invoke(null, values);
+				Object result = method.invoke(shared ? cls.getMethod("sharedInstance").invoke(null) : null, values);
 				System.out.println("start: called " + text + (method.getReturnType() == void.class ? "" : " -> " + result));
 				return;
 			}
 		}
-		throw new IllegalArgumentException("no static method " + name + " with " + args.size() + " arguments in " + cls.getName());
+		throw new IllegalArgumentException("no static or public method " + name + " with " + args.size() + " arguments in " + cls.getName());
 	}
 
 	private static List<String> splitArgs(String text)
@@ -257,8 +394,10 @@ public class Start
 		return args;
 	}
 
-	private static Object convert(String value, Class<?> type)
+	/** Converts an argument to its parameter's type; a Context or Activity parameter receives the top activity. */
+	private Object convert(String value, Class<?> type)
 	{
+		if (Context.class.isAssignableFrom(type)) return top().get();
 		if (type.isArray())
 		{
 			String inner = value.substring(1, value.length() - 1);
@@ -311,17 +450,27 @@ public class Start
 	private static void printTree(View view, String indent)
 	{
 		if (view.getVisibility() == View.GONE) return;
-		StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
-		if (view.getId() != View.NO_ID)
-			line.append(" #").append((view.getId() >>> 24) == 0 ? Integer.toString(view.getId())
-					: view.getResources().getResourceEntryName(view.getId()));
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			line.append(" \"").append(((TextView) view).getText()).append('"');
+		StringBuilder line = new StringBuilder(indent).append(label(view));
 		if (view.getVisibility() == View.INVISIBLE) line.append(" (invisible)");
 		line.append(" ").append(view.getWidth()).append('x').append(view.getHeight());
 		System.out.println(line);
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				printTree(((ViewGroup) view).getChildAt(i), indent + "  ");
+	}
+
+	/** The view's class, id (number, or resource name) and text. */
+	private static String label(View view)
+	{
+		String line = view.getClass().getSimpleName() + (idName(view) == null ? "" : " #" + idName(view));
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			line += " \"" + ((TextView) view).getText() + '"';
+		return line;
+	}
+
+	private static String idName(View view)
+	{
+		if (view.getId() == View.NO_ID) return null;
+		return (view.getId() >>> 24) == 0 ? Integer.toString(view.getId()) : view.getResources().getResourceEntryName(view.getId());
 	}
 }
