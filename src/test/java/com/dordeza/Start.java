@@ -45,16 +45,23 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -418,6 +425,21 @@ public class Start
 		System.out.println("start: log");
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
 			System.out.println("  " + item.tag + ": " + item.msg);
+		// The app's files go with Robolectric's temporary folder when the start ends: their sums tell them apart.
+		Application app = RuntimeEnvironment.getApplication();
+		for (File dir : new File[] {app.getFilesDir(), app.getExternalFilesDir(null)})
+			try (Stream<Path> files = Files.walk(dir.toPath()))
+			{
+				for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
+				{
+					MessageDigest md5 = MessageDigest.getInstance("MD5");
+					try (InputStream in = new DigestInputStream(Files.newInputStream(file), md5))
+					{
+						in.transferTo(OutputStream.nullOutputStream());
+					}
+					System.out.printf("start: file %s, %d bytes, md5 %032x%n", file, Files.size(file), new BigInteger(1, md5.digest()));
+				}
+			}
 		if (stack.isEmpty())
 		{
 			System.out.println("start: no activity is open");
