@@ -48,10 +48,11 @@ public class ReportingTest extends AppTest
 		return url;
 	}
 
-	private static long settingsUpdates()
+	/** How many notifications of that name the center has delivered. */
+	private static long delivered(String name)
 	{
 		return ShadowLog.getLogsForTag("NSNotificationCenter").stream()
-				.filter(item -> item.msg.contains(bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED)).count();
+				.filter(item -> item.msg.equals("deliver " + name)).count();
 	}
 
 	private static String lastFlurry()
@@ -77,7 +78,7 @@ public class ReportingTest extends AppTest
 	public void startupRequestIsFilledAndServerSettingsAreStored() throws Exception
 	{
 		launchGame("mobile_services_server", serveRecording());
-		waitFor(() -> settingsUpdates() == 1);
+		waitFor(() -> delivered(bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED) == 1);
 
 		String query = startupQueries.get(0);
 		assertFalse(query, query.contains("VAR_"));
@@ -91,13 +92,13 @@ public class ReportingTest extends AppTest
 	public void serverPromptIsShownOnce() throws Exception
 	{
 		launchGame("mobile_services_server", serveRecording());
-		waitFor(() -> settingsUpdates() == 1);
+		waitFor(() -> delivered(bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED) == 1);
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertEquals("Welcome", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
 		bfgManager.destroy();
 		launchGame();
-		waitFor(() -> settingsUpdates() == 2);
+		waitFor(() -> delivered(bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED) == 2);
 		assertEquals(2, startupQueries.size());
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
@@ -126,12 +127,6 @@ public class ReportingTest extends AppTest
 		assertTrue(data, data.contains("14=") && data.contains("15=") && data.contains("33=FAS"));
 	}
 
-	private static long resumesDelivered()
-	{
-		return ShadowLog.getLogsForTag("NSNotificationCenter").stream()
-				.filter(item -> item.msg.equals("deliver bfg_app_resume")).count();
-	}
-
 	/** The sign-up is a screen over the game: coming back sends no resume, a later return does. */
 	@Test
 	public void newsletterScreenRefusesEmptyAddressAndKeepsValidOne() throws Exception
@@ -154,11 +149,11 @@ public class ReportingTest extends AppTest
 		assertTrue(splash.isFinishing());
 		assertTrue(DevilsTriangleIntegration.hasSentNewsletter());
 
-		long resumes = resumesDelivered();
+		long resumes = delivered("bfg_app_resume");
 		game.resume();
-		assertEquals(resumes, resumesDelivered());
+		assertEquals(resumes, delivered("bfg_app_resume"));
 		game.pause().resume();
-		assertEquals(resumes + 1, resumesDelivered());
+		assertEquals(resumes + 1, delivered("bfg_app_resume"));
 	}
 
 	@Test
