@@ -13,18 +13,14 @@ public class BillingService {
 
   private static final String TAG = "BillingService";
 
-  private Context mContext;
-
   /**
    * A purchase request for one item.
    */
   public static class RequestPurchase {
     public final String mProductId;
-    public final String mDeveloperPayload;
 
-    public RequestPurchase(String productId, String developerPayload) {
-      mProductId        = productId;
-      mDeveloperPayload = developerPayload;
+    public RequestPurchase(String productId) {
+      mProductId = productId;
     }
   }
 
@@ -34,8 +30,10 @@ public class BillingService {
   public static class RestoreTransactions {
   }
 
+  /**
+   * With no store to bind to, the context is not needed.
+   */
   public void setContext(Context context) {
-    mContext = context;
   }
 
   /**
@@ -53,7 +51,7 @@ public class BillingService {
    */
   public boolean requestPurchase(String productId, String developerPayload) {
     Log.d(TAG, "requestPurchase " + productId + ": billing unavailable");
-    ResponseHandler.responseCodeReceived(mContext, new RequestPurchase(productId, developerPayload),
+    ResponseHandler.responseCodeReceived(new RequestPurchase(productId),
         Consts.ResponseCode.RESULT_BILLING_UNAVAILABLE);
     return false;
   }
@@ -64,13 +62,12 @@ public class BillingService {
    */
   public boolean restoreTransactions() {
     Log.d(TAG, "restoreTransactions: billing unavailable");
-    ResponseHandler.responseCodeReceived(mContext, new RestoreTransactions(),
+    ResponseHandler.responseCodeReceived(new RestoreTransactions(),
         Consts.ResponseCode.RESULT_BILLING_UNAVAILABLE);
     return false;
   }
 
   public void unbind() {
     Log.d(TAG, "unbind");
-    mContext = null;
   }
 }

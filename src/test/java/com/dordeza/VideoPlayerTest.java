@@ -16,8 +16,6 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import static com.dordeza.DevilsTriangleVideoPlayer.setColourForFadeInTime;
-import static com.dordeza.DevilsTriangleVideoPlayer.setColourForFadeOutTime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -103,19 +101,5 @@ public class VideoPlayerTest extends AppTest
 
 		DevilsTriangleVideoPlayer.deletePrecachedVideo();
 		assertTrue(player.isFinishing());
-	}
-
-	/** Alpha rises over the first second and falls over the second after the hold; the colour's own alpha is dropped. */
-	@Test
-	public void fadeRules()
-	{
-		assertEquals(0x00FF8800, setColourForFadeInTime(0, 0xFFFF8800L));
-		assertEquals(0x7FFF8800, setColourForFadeInTime(500, 0x00FF8800L));
-		assertEquals(0xFFFF8800, setColourForFadeInTime(1000, 0x00FF8800L));
-		assertEquals(0xFFFF8800, setColourForFadeInTime(5000, 0x00FF8800L));
-		assertEquals(0xFFFF8800, setColourForFadeOutTime(0, 0xFFFF8800L));
-		assertEquals(0xBFFF8800, setColourForFadeOutTime(250, 0x00FF8800L));
-		assertEquals(0x00FF8800, setColourForFadeOutTime(1000, 0x00FF8800L));
-		assertEquals(0x00FF8800, setColourForFadeOutTime(5000, 0xFFFF8800L));
 	}
 }

@@ -25,10 +25,4 @@ public class NSNotification
 	{
 		return object;
 	}
-
-	@Override
-	public String toString()
-	{
-		return "NSNotification(" + name + ", " + object + ")";
-	}
 }

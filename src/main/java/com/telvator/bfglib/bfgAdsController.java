@@ -24,10 +24,8 @@ public class bfgAdsController
 {
 	private static final String TAG = "bfgAdsController";
 
-	/** location: banner at the top of the activity */
+	/** location: banner at the top of the activity; any other value puts it at the bottom */
 	public static final int AD_LOCATION_TOP = 0;
-	/** location: banner at the bottom of the activity (any value other than AD_LOCATION_TOP) */
-	public static final int AD_LOCATION_BOTTOM = 1;
 
 	/** Banner size in dp; the image is scaled to fit, centred */
 	private static final int AD_WIDTH_DP = 320;

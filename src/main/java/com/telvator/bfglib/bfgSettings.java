@@ -176,6 +176,7 @@ public class bfgSettings
 			}
 			catch (NumberFormatException e)
 			{
+				// not a whole number: try a decimal one
 			}
 			try
 			{
@@ -183,6 +184,7 @@ public class bfgSettings
 			}
 			catch (NumberFormatException e)
 			{
+				// not a number: try the words for true and false
 			}
 			if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("yes"))
 			{
@@ -283,12 +285,7 @@ public class bfgSettings
 	{
 		try
 		{
-			Object json = toJSON(value);
-			if (json instanceof String)
-			{
-				return JSONObject.quote((String)json);
-			}
-			return json.toString();
+			return toJSON(value).toString();
 		}
 		catch (JSONException e)
 		{

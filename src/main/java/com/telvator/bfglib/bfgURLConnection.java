@@ -22,7 +22,7 @@ public class bfgURLConnection implements bfgURLConnectionInterface
 
 	public bfgURLConnection(String url, bfgURLConnectionListener listener)
 	{
-		// Server answers name their files with the URL keywords too (e.g. VAR_SERVER/...).
+		// The URL's keywords (VAR_...) are replaced before it is fetched.
 		this.url = bfgUtils.replaceURLKeywords(url);
 		this.listener = listener;
 	}

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The local record of purchased items, in SQLite: per item (_id = product id), how many of its
- * orders stand purchased. The billing service here never reports a purchase, so it stays empty.
+ * orders stand purchased.
  */
 public class PurchaseDatabase {
 

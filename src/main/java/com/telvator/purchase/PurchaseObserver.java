@@ -13,8 +13,7 @@ public abstract class PurchaseObserver {
   private final Handler mHandler;
 
   /**
-   * activity is the screen a store's checkout would start from; the billing service here starts
-   * no checkout, so only the handler is kept.
+   * Answers are delivered on handler; the activity is not kept.
    */
   public PurchaseObserver(Activity activity, Handler handler) {
     mHandler = handler;

@@ -1,6 +1,5 @@
 package com.telvator.purchase;
 
-import android.content.Context;
 import android.util.Log;
 
 /**
@@ -41,8 +40,8 @@ public class ResponseHandler {
   /**
    * The answer to a purchase request.
    */
-  public static synchronized void responseCodeReceived(Context context,
-      BillingService.RequestPurchase request, Consts.ResponseCode responseCode) {
+  public static synchronized void responseCodeReceived(BillingService.RequestPurchase request,
+      Consts.ResponseCode responseCode) {
     Log.d(TAG, "purchase request for " + request.mProductId + ": " + responseCode);
     if (sPurchaseObserver != null) {
       sPurchaseObserver.postRequestPurchaseResponse(request, responseCode);
@@ -52,8 +51,8 @@ public class ResponseHandler {
   /**
    * The answer to a restore-transactions request.
    */
-  public static synchronized void responseCodeReceived(Context context,
-      BillingService.RestoreTransactions request, Consts.ResponseCode responseCode) {
+  public static synchronized void responseCodeReceived(BillingService.RestoreTransactions request,
+      Consts.ResponseCode responseCode) {
     Log.d(TAG, "restore transactions: " + responseCode);
     if (sPurchaseObserver != null) {
       sPurchaseObserver.postRestoreTransactionsResponse(request, responseCode);

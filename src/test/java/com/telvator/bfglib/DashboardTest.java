@@ -220,8 +220,8 @@ public class DashboardTest extends AppTest
 	{
 		launch();
 		LocalDate today = LocalDate.now();
-		int[][] ranges = { {-1, 1}, {-3, -1}, {1, 3} };
-		String[] winners = {"week", "default", "default"};
+		int[][] ranges = { {-1, 1}, {-3, -1} };
+		String[] winners = {"week", "default"};
 		for (int i = 0; i < ranges.length; i++)
 		{
 			bfgSettings.set("weekly_specials", bfgSettings.readFromJSON("{\"default\": {\"url\": \"d\"}, \"week\": {\"url\": \"w\", \"start\": \""

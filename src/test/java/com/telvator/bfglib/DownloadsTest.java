@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,8 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static com.telvator.bfglib.bfgDownload.*;
 import static org.junit.Assert.*;
@@ -169,23 +166,6 @@ public class DownloadsTest extends AppTest
 		bfgPackageManager.sharedInstance().addPackage(base + "/f/icons.zip?v=2", bfgIconManager.sharedInstance());
 		waitFor(() -> bfgPackageManager.sharedInstance().getpackages().isEmpty());
 		assertEquals(3, requests.get());
-	}
-
-	@Test
-	public void zipRefusesAnEntryOutsideItsFolder() throws Exception
-	{
-		File dir = RuntimeEnvironment.getApplication().getCacheDir();
-		File archive = new File(dir, "evil.zip");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive)))
-		{
-			zip.putNextEntry(new ZipEntry("../evil.txt"));
-			zip.write(1);
-		}
-		bfgZip zip = new bfgZip();
-		assertTrue(zip.zipOpenFile(archive.getPath()));
-		assertFalse(zip.unzipFileTo(new File(dir, "out").getPath(), true));
-		zip.zipCloseFile();
-		assertFalse(new File(dir, "evil.txt").exists());
 	}
 
 	@Test

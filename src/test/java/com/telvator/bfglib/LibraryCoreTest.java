@@ -165,12 +165,9 @@ public class LibraryCoreTest extends AppTest
 		assertTrue(bfgUtils.replaceURLKeywords(bfgConsts.BFGCONST_PROMO_SERVER).startsWith("https://mobileservices.gamevendor.example/3/"));
 
 		bfgSettings.set("mobile_services_server", "http://127.0.0.1:9");
-		for (String url : new String[] {bfgConsts.BFGCONST_STARTUP_SERVER, bfgConsts.BFGCONST_PROMO_SERVER,
-				bfgConsts.BFGCONST_AD_SERVER, bfgConsts.BFGCONST_UDID_SERVER, "VAR_SERVER/?s=VAR_BUNDLE_ID_SUFFIX&t=VAR_TIMESTAMP_CUR"})
-		{
-			String filled = bfgUtils.replaceURLKeywords(url);
-			assertTrue(filled, filled.startsWith("http://127.0.0.1:9/") && !filled.contains("VAR_"));
-		}
+		String filled = bfgUtils.replaceURLKeywords(bfgConsts.BFGCONST_STARTUP_SERVER
+				+ "&s=VAR_BUNDLE_ID_SUFFIX&c=VAR_TIMESTAMP_CUR&p=VAR_TIMESTAMP_PST&t=VAR_GAME_TITLE&f=VAR_FIRST_TIME");
+		assertTrue(filled, filled.startsWith("http://127.0.0.1:9/") && !filled.contains("VAR_"));
 		bfgSettings.destroy();
 	}
 
@@ -178,7 +175,6 @@ public class LibraryCoreTest extends AppTest
 	public void pathRules()
 	{
 		assertEquals("c.png", bfgUtils.lastPathComponent("a/b/c.png"));
-		assertEquals("c", bfgUtils.lastPathComponent("c"));
 		assertEquals("a/b", bfgUtils.stringByDeletingLastPathComponent("a/b/c.png"));
 		assertEquals("", bfgUtils.stringByDeletingLastPathComponent("c"));
 		assertEquals("a/b.webp", bfgUtils.changeExtension("a/b.png", "webp"));

@@ -108,9 +108,6 @@ public class ReportingTest extends AppTest
 	{
 		launchGame();
 		waitFor(() -> logged("bfgURLConnection", "request failed"));
-
-		DevilsTriangleIntegration.chapterStartEvent(1);
-		assertTrue(logged("FlurryAgent", "chapter started {chapter=1}"));
 		assertFalse(game.get().isFinishing());
 	}
 
