@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.dordeza.androiddevilstrianglefull.DevilsTriangleActivity;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
@@ -50,19 +51,25 @@ public abstract class AppTest
 		return game.get();
 	}
 
+	/** Starts a loopback server (stopped after the test) with handler answering below path; returns its base URL. */
+	protected String serve(String path, HttpHandler handler) throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext(path, handler);
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
 	/** Serves the mobile-services stand-in's files (stubs/mobileservices) on 127.0.0.1; returns its base URL. */
 	protected String serveStandIn() throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		return serve("/", exchange -> {
 			File file = new File("stubs/mobileservices" + exchange.getRequestURI().getPath());
 			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
 			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	/** A loopback URL where nothing listens (a port just freed): the game run without the stand-in server. */

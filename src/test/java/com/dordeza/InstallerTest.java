@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dordeza.androiddevilstrianglefull.DevilsTriangleActivity;
-import com.sun.net.httpserver.HttpServer;
 import com.talrador.downloader.Downloader;
 import com.talrador.installer.GL10StandIn;
 import com.talrador.installer.InstallerBaseActivity;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -60,8 +58,7 @@ public class InstallerTest extends AppTest
 	/** Points the installer's download at path on a loopback server that sends DATA in slices, 20 ms apart. */
 	private void downloadFrom(String path) throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		String base = serve("/", exchange -> {
 			boolean found = exchange.getRequestURI().getPath().equals("/gameData.apk");
 			exchange.sendResponseHeaders(found ? 200 : 404, found ? DATA.length : -1);
 			try
@@ -78,9 +75,8 @@ public class InstallerTest extends AppTest
 			}
 			exchange.close();
 		});
-		server.start();
 		ReflectionHelpers.setField(installer, "asyncDownload", Downloader.getInstance().newDownloadRequest(installer,
-				"http://127.0.0.1:" + server.getAddress().getPort() + path, InstallerBaseActivity.GAME_DATA_LOCAL_PATH,
+				base + path, InstallerBaseActivity.GAME_DATA_LOCAL_PATH,
 				new Handler(installer)));
 	}
 

@@ -266,17 +266,12 @@ public class Start
 				System.out.println("start: GPU step played with renderer " + gpu[0] + ", vendor " + gpu[1]);
 				((StubView) view).getRenderer().onSurfaceCreated(GL10StandIn.create(gpu[0], gpu[1]), null);
 			}
-			else if (view instanceof SurfaceView && !(view instanceof StubView))
+			else if (view instanceof SurfaceView && !(view instanceof StubView) && view.getTag() == null)
 			{
+				view.setTag("surface created");
 				SurfaceHolder holder = ((SurfaceView) view).getHolder();
 				for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()))
-				{
-					if (view.getTag() == null)
-					{
-						view.setTag("surface created");
-						callback.surfaceCreated(holder);
-					}
-				}
+					callback.surfaceCreated(holder);
 			}
 		}
 	}

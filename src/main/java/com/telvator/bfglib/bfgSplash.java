@@ -31,7 +31,7 @@ public class bfgSplash extends Activity
 	 * Opens the sign-up screen over activity. Sign Up with an address that is not an email
 	 * address shows a Toast and keeps the dialog open; Cancel closes it and stores nothing.
 	 */
-	public static void displayNewsletter(final Activity activity)
+	public static void displayNewsletter(Activity activity)
 	{
 		activity.startActivity(new Intent(activity, bfgSplash.class));
 	}
@@ -40,17 +40,13 @@ public class bfgSplash extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		showNewsletterDialog(this);
-	}
 
-	private static void showNewsletterDialog(final Activity activity)
-	{
-		final EditText emailField = new EditText(activity);
+		final EditText emailField = new EditText(this);
 		emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailField.setHint("you@example.com");
 		emailField.setSingleLine(true);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Newsletter");
 		builder.setMessage("Sign up for news about new games and special offers.");
 		builder.setView(emailField);
@@ -66,12 +62,12 @@ public class bfgSplash extends Activity
 		});
 
 		final AlertDialog dialog = builder.create();
-		dialog.setOwnerActivity(activity);
+		dialog.setOwnerActivity(this);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			public void onDismiss(DialogInterface closed)
 			{
-				activity.finish();
+				finish();
 			}
 		});
 		dialog.show();
@@ -83,7 +79,7 @@ public class bfgSplash extends Activity
 				String email = emailField.getText().toString().trim();
 				if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
 				{
-					Toast.makeText(activity, "Please enter a valid email address.", Toast.LENGTH_SHORT).show();
+					Toast.makeText(bfgSplash.this, "Please enter a valid email address.", Toast.LENGTH_SHORT).show();
 					return;
 				}
 

@@ -427,7 +427,7 @@ public class bfgUtils
 		}
 		if (url.contains(bfgConsts.VAR_TIMESTAMP_CUR))
 		{
-			url = url.replace(bfgConsts.VAR_TIMESTAMP_CUR, encode(formatTime(TimeZone.getDefault())));
+			url = url.replace(bfgConsts.VAR_TIMESTAMP_CUR, encode(standardizedLocalTime()));
 		}
 		if (url.contains(bfgConsts.VAR_GAME_TITLE))
 		{

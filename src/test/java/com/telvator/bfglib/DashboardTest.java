@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import com.dordeza.AppTest;
 import com.dordeza.DevilsTriangleIntegration;
 import com.dordeza.androiddevilstrianglefull.DevilsTriangleActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -60,9 +58,7 @@ public class DashboardTest extends AppTest
 	 */
 	private DevilsTriangleActivity launch(Object... settings) throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/", exchange -> {
+		String base = serve("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			boolean promo = path.equals("/3/promo.php");
 			byte[] body = promo || path.startsWith("/images/") ? Files.readAllBytes(Paths.get("stubs/mobileservices" + path)) : new byte[0];
@@ -80,7 +76,6 @@ public class DashboardTest extends AppTest
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		server.start();
 		Object[] all = Arrays.copyOf(settings, settings.length + 2);
 		all[settings.length] = "mobile_services_server";
 		all[settings.length + 1] = base;

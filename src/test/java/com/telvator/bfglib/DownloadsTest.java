@@ -9,7 +9,6 @@ import android.view.View;
 import com.dordeza.AppTest;
 import com.dordeza.DevilsTriangleIntegration;
 import com.dordeza.androiddevilstrianglefull.DevilsTriangleActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -48,8 +46,7 @@ public class DownloadsTest extends AppTest
 	/** Game files under /f/ (honouring Range, held until release); the game's server is this one too. */
 	DevilsTriangleActivity start(boolean wifi) throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/f/", exchange -> {
+		base = serve("/f/", exchange -> {
 			requests.incrementAndGet();
 			try { release.await(); } catch (InterruptedException e) { }
 			range = exchange.getRequestHeaders().getFirst("Range");
@@ -58,8 +55,6 @@ public class DownloadsTest extends AppTest
 			exchange.getResponseBody().write(BODY, from, BODY.length - from);
 			exchange.close();
 		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		DevilsTriangleActivity game = launchGame("mobile_services_server", base);
 		if (wifi)
 			shadowOf((ConnectivityManager) game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
