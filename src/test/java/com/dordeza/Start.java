@@ -207,7 +207,7 @@ public class Start
 				if (target == null)
 				{
 					ResolveInfo info = current.getPackageManager().resolveActivity(next, 0);
-					System.out.println("start: started outside the app: " + next + (info == null ? " (no app handles it)" : ""));
+					System.out.println("start: started outside the app: " + next + " data " + next.getDataString() + (info == null ? " (no app handles it)" : ""));
 				}
 				else
 				{
@@ -284,12 +284,18 @@ public class Start
 	}
 
 	/**
-	 * The player's steps: click(X) clicks the first shown view (dialogs first) whose id or text is X, type(X) fills
+	 * The player's steps: click(X) clicks the first shown view (dialogs first) whose id, text or class is X, type(X) fills
 	 * the first shown EditText, back sends the back key and tap touches the window's centre. False for other calls.
 	 */
 	private boolean play(String step)
 	{
 		String arg = step.endsWith(")") ? step.substring(step.indexOf('(') + 1, step.length() - 1) : "";
+		if (!step.equals("back") && !step.equals("tap") && !step.startsWith("click(") && !step.startsWith("type(")) return false;
+		if (stack.isEmpty())
+		{
+			System.out.println("start: no activity is open for " + step);
+			return true;
+		}
 		Activity current = top().get();
 		if (step.equals("back"))
 		{
@@ -306,7 +312,7 @@ public class Start
 			current.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
 			System.out.println("start: tapped " + current.getClass().getName() + " at " + x + "," + y);
 		}
-		else if (step.startsWith("click(") || step.startsWith("type("))
+		else
 		{
 			List<View> views = new ArrayList<>();
 			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -323,6 +329,7 @@ public class Start
 					return true;
 				}
 				if (step.startsWith("click(") && (arg.equals(Integer.toString(view.getId())) || arg.equals(idName(view))
+						|| arg.equals(view.getClass().getSimpleName())
 						|| view instanceof TextView && arg.equals(((TextView) view).getText().toString())))
 				{
 					System.out.println("start: clicked " + label(view) + (view.performClick() ? "" : " (no click listener)"));
@@ -331,7 +338,6 @@ public class Start
 			}
 			System.out.println("start: nothing on screen matches " + step);
 		}
-		else return false;
 		return true;
 	}
 
