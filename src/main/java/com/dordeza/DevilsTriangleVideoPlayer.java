@@ -133,7 +133,7 @@ public class DevilsTriangleVideoPlayer extends Activity
 	
 	/**
 	 * Requires player to have been created in onCreate, and obbFileLocation and lastFileName to be
-	 * set. On IOException the player is left unprepared and only a log line is written.
+	 * set. When the file or its entry can't be read, the activity is finished and Unity notified.
 	 */
 	public static void initializeVideoPlayer()
 	{	
@@ -144,7 +144,9 @@ public class DevilsTriangleVideoPlayer extends Activity
 				final ZipResourceFile zipResourceFile = new ZipResourceFile(obbFileLocation);
 			Log.d(TAG, "zipResourceFile = " + zipResourceFile);
 				AssetFileDescriptor afd = zipResourceFile.getAssetFileDescriptor("assets/" + lastFileName);
+				if (afd == null) throw new IOException("no stored entry assets/" + lastFileName);
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				
 				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					  @Override
@@ -223,6 +225,14 @@ public class DevilsTriangleVideoPlayer extends Activity
 			catch (IOException e)
 			{
 				Log.d(TAG, "ioException encountered: " + e + "\n" + Log.getStackTraceString(e));
+				
+				//nothing can play, so close the player as completion does
+				if(curVideoPlayer != null)
+				{
+					curVideoPlayer.finish();
+					curVideoPlayer = null;
+			        UnityPlayer.UnitySendMessage("PersistentObjects", "VideoPlaybackFinished", "");
+				}
 			}
 	}
 		
@@ -244,6 +254,7 @@ public class DevilsTriangleVideoPlayer extends Activity
         
         //make the player
         player = new MediaPlayer();
+        hasBeenRequestedToStart = false;
         videoView = new SurfaceView(getWindow().getContext());
         lastTextView = new TextView(getWindow().getContext());
         
@@ -321,6 +332,9 @@ public class DevilsTriangleVideoPlayer extends Activity
     			// The display has to be attached before preparing, so loading is deferred until
     			// the surface exists.
     			player.setDisplay(holder);
+    			// A surface made again (the app back from the background) only gets the display.
+    			if(hasBeenRequestedToStart)
+    				return;
 		        hasBeenRequestedToStart = true;
 		        
 		        //now that the video holder is made we can go ahead and initialize the player

@@ -1,5 +1,6 @@
 package com.dordeza;
 
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +33,6 @@ public class VideoPlayerTest extends AppTest
 	/** Precaches assets/intro.mp4 of a new obb zip, plays it with one subtitle from 0.1 s held 0.5 s, starts playback. */
 	private DevilsTriangleVideoPlayer play() throws Exception
 	{
-		launchGame();
 		byte[] video = new byte[1000];
 		CRC32 crc = new CRC32();
 		crc.update(video);
@@ -46,8 +47,15 @@ public class VideoPlayerTest extends AppTest
 			zip.putNextEntry(entry);
 			zip.write(video);
 		}
+		return play(obb.getPath());
+	}
+
+	/** Precaches and plays intro.mp4 of the obb at obbPath, then creates the video surface. */
+	private DevilsTriangleVideoPlayer play(String obbPath) throws Exception
+	{
+		launchGame();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		DevilsTriangleVideoPlayer.setObbFileLocation(obb.getPath());
+		DevilsTriangleVideoPlayer.setObbFileLocation(obbPath);
 		DevilsTriangleVideoPlayer.precacheVideo("intro.mp4");
 
 		DevilsTriangleVideoPlayer.playPrecachedVideo(new double[] {0.1}, new double[] {0.5}, new String[] {"Hello"},
@@ -56,9 +64,14 @@ public class VideoPlayerTest extends AppTest
 		ViewGroup layout = (ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
 		surface = (SurfaceView) layout.getChildAt(0);
 		subtitle = (TextView) layout.getChildAt(1);
+		createSurface();
+		return player;
+	}
+
+	private void createSurface()
+	{
 		shadowOf(surface).getFakeSurfaceHolder().getCallbacks().iterator().next().surfaceCreated(surface.getHolder());
 		idle();
-		return player;
 	}
 
 	private int alpha()
@@ -90,6 +103,25 @@ public class VideoPlayerTest extends AppTest
 		DevilsTriangleVideoPlayer player = play();
 
 		assertTrue(player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(player.isFinishing());
+		assertTrue(logged("Unity", "VideoPlaybackFinished"));
+	}
+
+	@Test
+	public void aSurfaceMadeAgainAfterTheBackgroundKeepsThePlayerPlaying() throws Exception
+	{
+		play();
+		MediaPlayer mediaPlayer = ReflectionHelpers.getStaticField(DevilsTriangleVideoPlayer.class, "player");
+		shadowOf(mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		shadowOf(surface).getFakeSurfaceHolder().getCallbacks().iterator().next().surfaceDestroyed(surface.getHolder());
+		createSurface();
+		assertTrue(mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void aMissingObbEndsThePlayerAndTellsUnity() throws Exception
+	{
+		DevilsTriangleVideoPlayer player = play(new File("missing.obb").getAbsolutePath());
 		assertTrue(player.isFinishing());
 		assertTrue(logged("Unity", "VideoPlaybackFinished"));
 	}
