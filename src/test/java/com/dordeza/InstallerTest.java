@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dordeza.androiddevilstrianglefull.DevilsTriangleActivity;
+import com.talrador.downloader.AsyncDownloadOperation;
 import com.talrador.downloader.Downloader;
 import com.talrador.installer.GL10StandIn;
 import com.talrador.installer.InstallerBaseActivity;
@@ -44,6 +45,7 @@ public class InstallerTest extends AppTest
 {
 	private static final byte[] DATA = new byte[20000];
 	private InstallerActivity installer;
+	private boolean sendLength = true;
 
 	/** Starts the installer and plays the GPU step (no GL surface exists here). */
 	private void showInstaller()
@@ -55,12 +57,12 @@ public class InstallerTest extends AppTest
 		idle();
 	}
 
-	/** Points the installer's download at path on a loopback server that sends DATA in slices, 20 ms apart. */
+	/** Points the installer's download at path on a loopback server that sends DATA in slices, 20 ms apart (chunked unless sendLength). */
 	private void downloadFrom(String path) throws Exception
 	{
 		String base = serve("/", exchange -> {
 			boolean found = exchange.getRequestURI().getPath().equals("/gameData.apk");
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? DATA.length : -1);
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? (sendLength ? DATA.length : 0) : -1);
 			try
 			{
 				for (int i = 0; found && i < DATA.length; i += 400)
@@ -130,6 +132,27 @@ public class InstallerTest extends AppTest
 		installer = Robolectric.buildActivity(InstallerActivity.class).setup().get();
 		assertTrue(installer.isFinishing());
 		assertGameStarts(started(installer, CustomUnityPlayerProxyActivity.class));
+	}
+
+	@Test
+	public void aDownloadWithoutALengthFinishesAndAPausedOneCanBeCanceled() throws Exception
+	{
+		showInstaller();
+		sendLength = false;
+		downloadFrom("/gameData.apk");
+		AsyncDownloadOperation download = ReflectionHelpers.getField(installer, "asyncDownload");
+		download.startDownload();
+		download.pauseDownload();
+		waitFor(() -> logged("Installer", "onDownloadPaused() called!"));
+		Thread cancel = new Thread(download::cancelDownload);
+		cancel.start();
+		cancel.join(5000);
+		assertFalse(cancel.isAlive());
+		waitFor(() -> logged("Installer", "onDownloadCanceled() called!"));
+
+		installer.findViewById(R.id.installerBtnOk).performClick();
+		waitFor(installer::isFinishing);
+		assertArrayEquals(DATA, Files.readAllBytes(new File(InstallerBaseActivity.GAME_DATA_LOCAL_PATH).toPath()));
 	}
 
 	@Test

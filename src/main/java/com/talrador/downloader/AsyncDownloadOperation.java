@@ -85,9 +85,11 @@ public class AsyncDownloadOperation implements Runnable {
 			downloadStatus = Downloader.DOWNLOAD_STATUS_CANCELED;
 
 			try {
-				synchronized (cancelMonitor) {
-					cancelMonitor.wait();
+				// a paused worker wakes to see the cancel; the wait ends when the worker has ended
+				synchronized (pauseMonitor) {
+					pauseMonitor.notifyAll();
 				}
+				downloadThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -115,6 +117,8 @@ public class AsyncDownloadOperation implements Runnable {
 	@Override
 	public void run() {
 		File file = new File(downloadPath);
+		BufferedInputStream bis = null;
+		FileOutputStream fos = null;
 
 		try {
 			URL url = new URL(fileUrl);
@@ -127,9 +131,8 @@ public class AsyncDownloadOperation implements Runnable {
 			int totalFileSize = ucon.getContentLength();
 
 			InputStream is = ucon.getInputStream();
-			BufferedInputStream bis = new BufferedInputStream(is);
+			bis = new BufferedInputStream(is);
 
-			FileOutputStream fos;
         	
 			if(InstallerUtils.isExternalStorageAvailable()) {
 				fos = new FileOutputStream(file);
@@ -149,7 +152,9 @@ public class AsyncDownloadOperation implements Runnable {
 					
 					Log.d("Downloader", "Waiting for pause object...");
 					synchronized (pauseMonitor) {
-						pauseMonitor.wait();
+						while (downloadStatus == Downloader.DOWNLOAD_STATUS_PAUSED) {
+							pauseMonitor.wait();
+						}
 					}
 				} else if (lastSentStatusMsgType == Downloader.DOWNLOAD_STATUS_PAUSED
 						&& notifyEventsHandler(0, Downloader.DOWNLOAD_STATUS_RESUMED, false)) {
@@ -159,7 +164,8 @@ public class AsyncDownloadOperation implements Runnable {
 				fos.write(downloadBuffer, 0, bytesRead);
 
 				totalBytesDownloaded += bytesRead;
-				downloadProgress = (int) (((float) totalBytesDownloaded / (float) totalFileSize) * 100);
+				// without a length from the server, the progress shows only at the end
+				downloadProgress = totalFileSize > 0 ? (int) (((float) totalBytesDownloaded / (float) totalFileSize) * 100) : 0;
 				notifyEventsHandler(downloadProgress, Downloader.DOWNLOAD_STATUS_IN_PROGRESS, true);
 			}
 			
@@ -170,7 +176,7 @@ public class AsyncDownloadOperation implements Runnable {
 				}
 			} catch (Exception e) {}
 			
-			downloadProgress = (int) (((float) totalBytesDownloaded / (float) totalFileSize) * 100);
+			downloadProgress = totalFileSize > 0 ? (int) (((float) totalBytesDownloaded / (float) totalFileSize) * 100) : 100;
 
 			fos.close();
 			bis.close();
@@ -187,6 +193,11 @@ public class AsyncDownloadOperation implements Runnable {
 				}				
 			}
 		} catch (Exception ex) {
+			try {
+				if (fos != null) fos.close();
+				if (bis != null) bis.close();
+			} catch (Exception e) {}
+			
 			if (notifyEventsHandler(0, Downloader.DOWNLOAD_STATUS_FAILED, false)) {
 				Log.d("Downloader", "Download FAILED!");
 			}

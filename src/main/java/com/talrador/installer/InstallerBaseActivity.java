@@ -14,6 +14,7 @@ import com.talrador.downloader.Downloader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 
 public abstract class InstallerBaseActivity extends Activity implements Handler.Callback {
@@ -86,11 +87,12 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
 		} else {
 			try {
 				gameDataInternal = openFileInput("gameData.apk");
+				gameDataInternal.close();
 			} catch (FileNotFoundException e) {
 				saveAppVersion();
 				preInstallerInit(INSTALLER_STATUS_MISSING_GAME_DATA);
 				return;
-			}
+			} catch (IOException e) {}
 		}
 	
 		/* Check whether the app version changed since the last run */
