@@ -42,7 +42,7 @@ public class ZipLoaderVM
 
 		public CachedZipFile(long size) {
 			// The size comes from the entry header during indexing and later fixes the length of
-			// the read buffer.
+			// the read buffer; a header without it gives -1, and the entry is then read to its end.
 			this.size = (int)size;
 			this.data = null;
 		}
@@ -194,6 +194,13 @@ public class ZipLoaderVM
 	            			{
 	                			if(ze.getName().equals(filename))
 	                			{
+	                				// a header that leaves the size out (-1) is read to the entry's end
+	                				if(zf.size < 0)
+	                				{
+	                					zf.data = bfgUtils.readBytes(zis);
+	                					zf.size = zf.data.length;
+	                					break;
+	                				}
 	                				zf.data = new byte[zf.size];
 	                				int offset = 0;
 	                				int rc = 0;
@@ -215,6 +222,8 @@ public class ZipLoaderVM
 	            }
 	        	catch(Exception ex)
 	        	{
+	        		// a partly read buffer is not kept
+	        		zf.data = null;
 	        	}
 	        	// If no entry matched, data stays null and the next call scans the archive again.
 	        	pData = zf.data;

@@ -95,11 +95,11 @@ public class bfgBrandingViewController extends Activity implements View.OnClickL
     		Hashtable<String, Object> temp = (Hashtable<String, Object>) walker.objectFromPath(strResolution);
             // The entry under the resolution key is expected to hold an "images" list of entry
             // names in the zip.
-            brandinglist = (Vector<String>) temp.get("images");            
+            brandinglist = (temp != null) ? (Vector<String>) temp.get("images") : null;
     	}
         
      // Init bitmap
-        if(resources != null && brandinglist != null)
+        if(resources != null && brandinglist != null && !brandinglist.isEmpty())
         {
         	// Trim out of bounds index
         	if(miCurrentImage > brandinglist.size()-1)
@@ -218,8 +218,9 @@ public class bfgBrandingViewController extends Activity implements View.OnClickL
 		currentImage = nextImage;
 		nextImage = null;
     
-        // Wait for next animation
-		mHandler.postDelayed(this, kTimePerImage);
+        // Wait for next animation, unless a tap already completed the sequence
+		if(!isFinishing())
+			mHandler.postDelayed(this, kTimePerImage);
 	}
 
 	@Override

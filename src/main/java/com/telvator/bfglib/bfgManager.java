@@ -431,6 +431,10 @@ public class bfgManager implements bfgURLConnectionListener
 			Log.i(TAG, "_activityCreated: "+act);
 		}
 		
+		// startBranding and stopBranding act on the branding screen until it posts its completion
+		if (act instanceof bfgBrandingViewController)
+			brandingController = (bfgBrandingViewController) act;
+		
 		//activity stack should be one smaller than className stack in general
 		if ( (mActivityStack.size() == mClassStack.size()-1) &&
 			((Class<?>)mClassStack.lastElement() == act.getClass()) )
@@ -1061,7 +1065,7 @@ public class bfgManager implements bfgURLConnectionListener
 		Log.d(TAG, "connectionDidFinishLoading called");
 		
 		String responseString = null;
-		Hashtable<String,Object> serverSettings = null;
+		serverSettings = null;
 		
 		// If the manager was destroyed while the request was running, the response is dropped.
 		if (z_sharedInstance == null)
@@ -1189,7 +1193,7 @@ public class bfgManager implements bfgURLConnectionListener
 		}
 		else
 		{
-			if (responseData != null)
+			if (responseString != null)
 			{
 				Log.d(TAG, "Failed to create hash table from startup settings JSON response");
 			}

@@ -79,6 +79,8 @@ public class bfgPackageManager implements bfgURLConnectionListener
     {
         // Posts rather than calling directly, so callbacks never recurse into a new download and
         // all attempts run on mHandler's thread.
+        // A post still pending is replaced, so one attempt runs for the head package.
+        mHandler.removeCallbacks(mDownloadInvoker);
         mHandler.post(mDownloadInvoker);
     }
 
@@ -109,7 +111,8 @@ public class bfgPackageManager implements bfgURLConnectionListener
 
             if( bp.getretryCount() > MAX_RETRY_COUNT )
             {
-                // Remove it
+                // Remove it, closing the stream its failed attempts left open
+                try { if (bp.getoutputStream() != null) bp.getoutputStream().close(); } catch (Exception e) { }
                 packages.remove( 0 );
                 // Moves straight to the next queued package without another post.
                 downloadOperation();
@@ -152,6 +155,8 @@ public class bfgPackageManager implements bfgURLConnectionListener
                     if( bp.getoutputStream() == null )
                     {
                         Log.d(TAG, "Failed to create filestream: " + bp.getfilename());
+                        // Retried like a failed connection, so the package is dropped in the end
+                        downloadNextPackage();
                     }
                     else
                     {

@@ -271,7 +271,7 @@ public class bfgRating implements DialogInterface.OnDismissListener
 
         if (shouldPrompt)
         {
-            boolean hasDeclined = (bfgSettings.getInteger(kbfgRatingDeclinedToRate, 0) != 0);
+            boolean hasDeclined = bfgSettings.getBoolean(kbfgRatingDeclinedToRate, false);
             if (hasDeclined)
             {
                 // If the user declined to rate, don't prompt them again
@@ -320,7 +320,7 @@ public class bfgRating implements DialogInterface.OnDismissListener
      * On the same version, counts one use and records the first-use time if it is missing. On a
      * different version, it resets every counter and starts the use count at 1 for this launch.
      */
-    private void incrementUseCount()
+    private synchronized void incrementUseCount()
     {
         boolean updateData = false;
         String currentVer = bfgUtils.getAppVersion();
@@ -395,7 +395,7 @@ public class bfgRating implements DialogInterface.OnDismissListener
      * Same version handling as incrementUseCount. On a version change, the event that caused it is
      * not counted, because the counter restarts at 0.
      */
-    private void incrementSignificantEventCount()
+    private synchronized void incrementSignificantEventCount()
     {
         boolean updateData = false;
         String currentVer = bfgUtils.getAppVersion();

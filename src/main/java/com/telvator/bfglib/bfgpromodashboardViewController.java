@@ -526,6 +526,18 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 	}
 	
 	/**
+	 * Called by name from the notification center when a link-share open ends. It hides the
+	 * loading view again.
+	 */
+	public void notification_linkshare_ended(NSNotification notification)
+	{
+		if (mLoadingView != null)
+		{
+			mLoadingView.setVisibility(View.INVISIBLE);
+		}
+	}
+	
+	/**
 	 * The windowed background comes from the game zip only when skinned. The frame is shown only
 	 * if its nine-patch loads, and its padding is reset to the border width.
 	 */

@@ -109,6 +109,19 @@ public class DashboardTest extends AppTest
 	}
 
 	@Test
+	public void linkShareLoadingViewShowsWhileAnOpenIsSlowAndHidesAtItsEnd() throws Exception
+	{
+		bfgpromodashboardViewController dash = started(launch("dashboard_active", 1), bfgpromodashboardViewController.class);
+		View loading = ReflectionHelpers.getField(dash, "mLoadingView");
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("BFGLIB_NOTIFICATION_OPENLINKSHAREURL_LONGDELAY", null), 0);
+		idle();
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("BFGLIB_NOTIFICATION_OPENLINKSHAREURL_ENDED", null), 0);
+		idle();
+		assertEquals(View.INVISIBLE, loading.getVisibility());
+	}
+
+	@Test
 	public void continuePostsColdStartThenWarmStart() throws Exception
 	{
 		launch("dashboard_active", 1);
@@ -208,6 +221,19 @@ public class DashboardTest extends AppTest
 		branding.pause().stop().destroy();
 		idle();
 		assertTrue(posted.contains(bfgBrandingViewController.BFGBRANDING_NOTIFICATION_COMPLETED));
+	}
+
+	@Test
+	public void startBrandingShowsItOnceAndStopBrandingEndsIt() throws Exception
+	{
+		bfgpromodashboardViewController dash = started(launch("dashboard_active", 1), bfgpromodashboardViewController.class);
+		bfgManager.useBFGBranding(true);
+		dash.findViewById(8194).performClick();
+		ActivityController<bfgBrandingViewController> branding = open(bfgBrandingViewController.class);
+
+		assertFalse(bfgManager.sharedInstance().startBranding());
+		bfgManager.sharedInstance().stopBranding();
+		assertTrue(branding.get().isFinishing());
 	}
 
 	@Test

@@ -164,6 +164,26 @@ public class DownloadsTest extends AppTest
 	}
 
 	@Test
+	public void anUnwritableArchiveIsDroppedAndAPackageAddedAfterTheLastEndIsTriedOnce() throws Exception
+	{
+		start(false);
+		bfgPackageManager manager = bfgPackageManager.sharedInstance();
+		String blocked = base + "/f/blocked.zip?v=1";
+		assertTrue(new File(bfgUtils.getExternalCachePath() + "/packages/" + bfgUtils.calculateMD5(blocked) + ".zip").mkdirs());
+		manager.addPackage(blocked, bfgIconManager.sharedInstance());
+		waitFor(() -> manager.getpackages().isEmpty());
+		assertEquals(0, requests.get());
+
+		release = new CountDownLatch(1);
+		manager.connectionDidFinishLoading(null); // the last download's end posts the next attempt
+		manager.addPackage(base + "/f/icons.zip?v=2", bfgIconManager.sharedInstance());
+		idle();
+		assertEquals(1, manager.getpackages().get(0).getretryCount());
+		release.countDown();
+		waitFor(() -> manager.getpackages().isEmpty());
+	}
+
+	@Test
 	public void showAdLaysTheBannerOverTheGameAndATapOpensTheAd() throws Exception
 	{
 		DevilsTriangleActivity game = start(false);

@@ -86,6 +86,7 @@ public class ReportingTest extends AppTest
 		assertEquals("market://details?id=VAR_BUNDLE_ID", bfgSettings.get("review_url"));
 		assertEquals(1, bfgSettings.getInteger("dashboard_active", 0));
 		assertTrue(((Hashtable<?, ?>) bfgSettings.get("weekly_specials")).containsKey("current"));
+		assertEquals(bfgSettings.get("review_url"), bfgManager.sharedInstance().serverSettings().get("review_url"));
 	}
 
 	@Test
