@@ -202,13 +202,19 @@ public class DashboardTest extends AppTest
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
-	@Test
-	public void brandingSlidesItsImagesAndATapEndsIt() throws Exception
+	/** Turns branding on and presses Play on the dashboard: the branding screen opens over the game. */
+	private ActivityController<bfgBrandingViewController> showBranding() throws Exception
 	{
 		bfgpromodashboardViewController dash = started(launch("dashboard_active", 1), bfgpromodashboardViewController.class);
 		bfgManager.useBFGBranding(true);
 		dash.findViewById(8194).performClick();
-		ActivityController<bfgBrandingViewController> branding = open(bfgBrandingViewController.class);
+		return open(bfgBrandingViewController.class);
+	}
+
+	@Test
+	public void brandingSlidesItsImagesAndATapEndsIt() throws Exception
+	{
+		ActivityController<bfgBrandingViewController> branding = showBranding();
 		ViewGroup content = branding.get().findViewById(android.R.id.content);
 		assertEquals(2, content.getChildCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -226,10 +232,7 @@ public class DashboardTest extends AppTest
 	@Test
 	public void startBrandingShowsItOnceAndStopBrandingEndsIt() throws Exception
 	{
-		bfgpromodashboardViewController dash = started(launch("dashboard_active", 1), bfgpromodashboardViewController.class);
-		bfgManager.useBFGBranding(true);
-		dash.findViewById(8194).performClick();
-		ActivityController<bfgBrandingViewController> branding = open(bfgBrandingViewController.class);
+		ActivityController<bfgBrandingViewController> branding = showBranding();
 
 		assertFalse(bfgManager.sharedInstance().startBranding());
 		bfgManager.sharedInstance().stopBranding();
