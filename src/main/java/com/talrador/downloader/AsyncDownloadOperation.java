@@ -29,7 +29,6 @@ public class AsyncDownloadOperation implements Runnable {
 	private Context context;
 	
 	private volatile Object pauseMonitor = new Object();
-	private volatile Object cancelMonitor = new Object();
 	
 	protected AsyncDownloadOperation(Context appContext) {
 		context = appContext;
@@ -168,13 +167,6 @@ public class AsyncDownloadOperation implements Runnable {
 				downloadProgress = totalFileSize > 0 ? (int) (((float) totalBytesDownloaded / (float) totalFileSize) * 100) : 0;
 				notifyEventsHandler(downloadProgress, Downloader.DOWNLOAD_STATUS_IN_PROGRESS, true);
 			}
-			
-			try {
-				synchronized (cancelMonitor) {
-					Log.d("Downloader", "Releasing cancelMonitor...");
-					cancelMonitor.notifyAll();
-				}
-			} catch (Exception e) {}
 			
 			downloadProgress = totalFileSize > 0 ? (int) (((float) totalBytesDownloaded / (float) totalFileSize) * 100) : 100;
 
