@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Flurry analytics SDK's FlurryAgent. It does no network work and sends nothing:
  * every call is logged under the tag "FlurryAgent", so a run shows what would have been sent.
- * It also carries the members the project's com.flurry.android.e calls when a session starts.
+ * It also carries the members the project's com.flurry.android.SessionStarter calls when a session starts.
  */
 package com.flurry.android;
 
@@ -17,8 +17,8 @@ public final class FlurryAgent
 	/** The one agent that every static call works on. */
 	private static final FlurryAgent z_agent = new FlurryAgent();
 
-	/** True once the first-start initialisation (access$900) has run. */
-	boolean q_2;
+	/** True once the first-start initialisation (initOnFirstStart) has run. */
+	boolean initialized;
 
 	private String apiKey;
 
@@ -26,12 +26,12 @@ public final class FlurryAgent
 	{
 	}
 
-	/** Starts a session: runs an e on the shared agent, which inits once and then starts the session. */
+	/** Starts a session: runs a SessionStarter on the shared agent, which inits once and then starts the session. */
 	public static void onStartSession(Context context, String apiKey)
 	{
 		Log.d(TAG, "onStartSession apiKey=" + apiKey);
 		z_agent.apiKey = apiKey;
-		new e(z_agent, context, false).run();
+		new SessionStarter(z_agent, context, false).run();
 	}
 
 	public static void onEndSession(Context context)
@@ -49,15 +49,15 @@ public final class FlurryAgent
 		Log.d(TAG, "logEvent " + eventId + " " + parameters);
 	}
 
-	/** First-start initialisation, called by e while q_2 is false. */
-	static void access$900(FlurryAgent agent, Context context)
+	/** First-start initialisation, called by SessionStarter while initialized is false. */
+	static void initOnFirstStart(FlurryAgent agent, Context context)
 	{
-		agent.q_2 = true;
+		agent.initialized = true;
 		Log.d(TAG, "first start init");
 	}
 
-	/** Session start, called by e on every session start. */
-	static void access$1200(FlurryAgent agent, Context context, boolean force)
+	/** Session start, called by SessionStarter on every session start. */
+	static void startSession(FlurryAgent agent, Context context, boolean force)
 	{
 		Log.d(TAG, "session started apiKey=" + agent.apiKey + " force=" + force);
 	}

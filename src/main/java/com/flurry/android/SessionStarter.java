@@ -2,28 +2,28 @@ package com.flurry.android;
 
 import android.content.Context;
 
-final class e
+final class SessionStarter
   implements Runnable
 {
-  private FlurryAgent c;
-  private boolean               b;
-  private Context               a;
+  private FlurryAgent agent;
+  private boolean               force;
+  private Context               context;
 
-  e(FlurryAgent agent, Context context, boolean forceFlag)
+  SessionStarter(FlurryAgent agent, Context context, boolean force)
   {
-    this.c = agent;
-    this.a = context;
-    this.b = forceFlag;
+    this.agent = agent;
+    this.context = context;
+    this.force = force;
   }
 
   @Override
   public final void run()
   {
-    // The first call runs only while q_2 is false; the second always runs afterward.
-    if (!this.c.q_2) {
-      FlurryAgent.access$900(this.c, this.a);
+    // The first call runs only while initialized is false; the second always runs afterward.
+    if (!this.agent.initialized) {
+      FlurryAgent.initOnFirstStart(this.agent, this.context);
     }
 
-    FlurryAgent.access$1200(this.c, this.a, this.b);
+    FlurryAgent.startSession(this.agent, this.context, this.force);
   }
 }
