@@ -173,30 +173,30 @@ public class DevilsTriangleIntegration extends UnityPlayerActivity {
     {
     	// Back is forwarded to the PersistentObjects game object and returned as handled. Every
     	// other key returns false, and super.onKeyDown is never called.
-    	boolean needToCallSuper = false;
+    	boolean handled = false;
     	
         switch (keyCode) 
         {
             case KeyEvent.KEYCODE_BACK:
             	UnityPlayer.UnitySendMessage("PersistentObjects", "BackButtonPressed", "");
-            	needToCallSuper = true;
+            	handled = true;
             	break;
             default:
             	break;
         }
         
-        return needToCallSuper;
+        return handled;
     }	
 	
 	public static boolean isTablet() 
 	{
 		// Large and xlarge screen layouts both count as tablet. Small, normal and undefined do
 		// not.
-		boolean  isTablet   =  (dtiInstance.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK ) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-		boolean  isTablet2   =  (dtiInstance.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK ) == Configuration.SCREENLAYOUT_SIZE_LARGE;
+		boolean  isXLarge   =  (dtiInstance.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK ) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+		boolean  isLarge   =  (dtiInstance.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK ) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 
 				
-		return (isTablet || isTablet2);
+		return (isXLarge || isLarge);
 	}
 	
 
@@ -211,8 +211,7 @@ public class DevilsTriangleIntegration extends UnityPlayerActivity {
 	 */
 	public static String getOurPackageName()
 	{
-		String result = dtiInstance.getPackageName();
-		return result;
+		return dtiInstance.getPackageName();
 	}
 	
 	
@@ -235,9 +234,7 @@ public class DevilsTriangleIntegration extends UnityPlayerActivity {
 	
 	public static String getOurDownloadBaseURL()
 	{
-		String result = bfgSettings.getString("baseDownloadURL", "http://downloads.example/public/");
-		
-		return result;
+		return bfgSettings.getString("baseDownloadURL", "http://downloads.example/public/");
 	}
 	
 	/**
@@ -245,9 +242,7 @@ public class DevilsTriangleIntegration extends UnityPlayerActivity {
 	 */
 	public static long getOurExpectedFileSize()
 	{
-		long result = (long)bfgSettings.getLong("expectedFileSize", (long)955585533);
-		
-		return result;
+		return bfgSettings.getLong("expectedFileSize", 955585533);
 	}
 
 	
@@ -822,11 +817,7 @@ public class DevilsTriangleIntegration extends UnityPlayerActivity {
 	
 	public static String getURLForOurApp()
 	{
-		String result = "";
-		
-		result = bfgSettings.getString("tellAFriendURL", "");
-		
-		return result;
+		return bfgSettings.getString("tellAFriendURL", "");
 	}
 	
 	public static void resetAmazonGameCircleAchievements()
@@ -930,19 +921,19 @@ public class DevilsTriangleIntegration extends UnityPlayerActivity {
     	// Covers versions 0 to current minus 1 in both directories. For example, version code 5
     	// checks 0 through 4 and keeps main.5. With version code 0 the loop does not run. A failed
     	// delete is only logged.
-    	for (int dex = 0; dex <= getOurBundleVersionCode() - 1; dex++) {
-    		File oldDataObbFile = new File(getDataDirectoryObbFileNameForVersion(dex));
+    	for (int version = 0; version <= getOurBundleVersionCode() - 1; version++) {
+    		File oldDataObbFile = new File(getDataDirectoryObbFileNameForVersion(version));
     		
     		if (oldDataObbFile.exists()) {
-    			Log.d(TAG, "found old obb file in data directory for version: " + dex);
+    			Log.d(TAG, "found old obb file in data directory for version: " + version);
     			Boolean result = oldDataObbFile.delete();
     			Log.d(TAG, "deletion success = " + result);
     		}
     		
-    		File oldObbDirectoryObbFile = new File(getObbDirectoryObbFileNameForVersion(dex));
+    		File oldObbDirectoryObbFile = new File(getObbDirectoryObbFileNameForVersion(version));
     		
     		if (oldObbDirectoryObbFile.exists()) {
-    			Log.d(TAG, "found old obb file in obb directory for version " + dex);
+    			Log.d(TAG, "found old obb file in obb directory for version " + version);
     			Boolean result = oldObbDirectoryObbFile.delete();
     			Log.d(TAG, "deletion success = " + result);
 
