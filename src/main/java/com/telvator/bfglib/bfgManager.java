@@ -437,7 +437,7 @@ public class bfgManager implements bfgURLConnectionListener
 		
 		//activity stack should be one smaller than className stack in general
 		if ( (mActivityStack.size() == mClassStack.size()-1) &&
-			((Class<?>)mClassStack.lastElement() == act.getClass()) )
+			(mClassStack.lastElement() == act.getClass()) )
 			mActivityStack.add(act);
 		else if (SHOW_ACTIVITY_TRACKING)
 		{
@@ -486,7 +486,7 @@ public class bfgManager implements bfgURLConnectionListener
 	public Activity getTopMostViewController()
 		{
 		if(mActivityStack != null && mActivityStack.size() > 0)
-			return (Activity)mActivityStack.lastElement();
+			return mActivityStack.lastElement();
 		else	
 			return null; 
 		}
@@ -649,8 +649,7 @@ public class bfgManager implements bfgURLConnectionListener
 	{
 		bfgManager mgr = bfgManager.sharedInstance();
 		// Branding applies only before the first continue message is sent.
-		boolean use = ((mgr != null) &&	mgr.displayBranding && mgr.firsttime);
-		return use;
+		return ((mgr != null) &&	mgr.displayBranding && mgr.firsttime);
 	}
 	
 	public boolean startBranding()
@@ -661,8 +660,7 @@ public class bfgManager implements bfgURLConnectionListener
 			NSNotificationCenter.defaultCenter().addObserver(this,
 					"removeBranding", "BFGBRANDING_NOTIFICATION_COMPLETED", null);
 	
-			Class<?> branding = bfgBrandingViewController.class;
-			showView(branding);
+			showView(bfgBrandingViewController.class);
 			response = true;
 		}
 		return response;
@@ -691,7 +689,7 @@ public class bfgManager implements bfgURLConnectionListener
         int uiType = BFGDASH_UI_TYPE_NONE;
         if (mActivityStack != null && mActivityStack.size() > 0)
         {
-        	Activity activity = (Activity)(mActivityStack.lastElement());
+        	Activity activity = mActivityStack.lastElement();
 	        if (activity instanceof bfgpromodashboardViewController)
 	        {
             	// A more games screen takes precedence over the windowed and full screen types,
@@ -750,7 +748,7 @@ public class bfgManager implements bfgURLConnectionListener
 		int currentStatus = internetReach.currentReachabilityStatus();
 		// Status 0 is treated as no connection. The non-cancelable alert is shown on the top
 		// tracked activity and the method returns false.
-		if (currentStatus == 0)
+		if (currentStatus == bfgReachability.NOT_REACHABLE)
 		{
 			String title = bfgStrings.stringFromKey("bfgpromodashboard/no_connection_title");
 			String ok = bfgStrings.stringFromKey("bfgpromodashboard/ok");
@@ -1005,13 +1003,13 @@ public class bfgManager implements bfgURLConnectionListener
 		Date now = new Date();
 		// The difference is in milliseconds. Dividing as a long truncates before the float
 		// conversion, so 65,400 ms is reported as "65.000000".
-		long session_seconds = (now.getTime() - start.getTime());
+		long session_millis = (now.getTime() - start.getTime());
 
 		bfgSettings.set("game_playtime", currentPlaytime());
 		bfgSettings.write();
 		
 		bfgReporting.sharedInstance().logData(15, bfgUtils.standardizedLocalTime());
-        bfgReporting.sharedInstance().logData(16, String.format("%f", (float)(session_seconds / 1000)));
+        bfgReporting.sharedInstance().logData(16, String.format("%f", (float)(session_millis / 1000)));
         bfgReporting.sharedInstance().logData(33, sessionEndEvent);       
 		bfgReporting.sharedInstance().endLogSession();
 	}
@@ -1020,12 +1018,12 @@ public class bfgManager implements bfgURLConnectionListener
 	public long currentPlaytime()
 	{
 		long playtime = bfgSettings.getLong("game_playtime", 0L);
-		long session = bfgSettings.getLong("session_starttime", 0L);
+		long sessionStartTime = bfgSettings.getLong("session_starttime", 0L);
 
 		Date now = new Date();
 		// Stored total seconds plus the time since session start. For example, 100 stored with a
 		// session started 30,500 ms ago gives 130.
-		playtime += (now.getTime() - session) / 1000;
+		playtime += (now.getTime() - sessionStartTime) / 1000;
 		
 		return playtime;
 	}
@@ -1040,7 +1038,7 @@ public class bfgManager implements bfgURLConnectionListener
 		// bfgUtils.replaceURLKeywords. A missing package version is sent as "0".
 		url = url.replace("VAR_PACKAGE_VER", package_version);
 		String urlString = bfgUtils.replaceURLKeywords(url);
-		Log.d(TAG, "requestStartupSettings urlString: " + urlString.toString());
+		Log.d(TAG, "requestStartupSettings urlString: " + urlString);
 		urlConnection = new bfgURLConnection(urlString, this);
         
         // start the connection
@@ -1270,8 +1268,8 @@ public class bfgManager implements bfgURLConnectionListener
         
         if (postAppResigned)
         {
-            NSNotification share = NSNotification.notificationWithName("bfg_app_pause", cls);
-            NSNotificationCenter.dispatchNotification(share);
+            NSNotification notification = NSNotification.notificationWithName("bfg_app_pause", cls);
+            NSNotificationCenter.dispatchNotification(notification);
         }
         
         // The flag is cleared so it never carries into a later pause that does not set it again.
@@ -1365,8 +1363,8 @@ public class bfgManager implements bfgURLConnectionListener
 
         if (postAppResumed)
         {
-            NSNotification share = NSNotification.notificationWithName("bfg_app_resume", cls);
-            NSNotificationCenter.dispatchNotification(share);
+            NSNotification notification = NSNotification.notificationWithName("bfg_app_resume", cls);
+            NSNotificationCenter.dispatchNotification(notification);
         }
     }
 	
@@ -1386,8 +1384,8 @@ public class bfgManager implements bfgURLConnectionListener
 	{
 	    // Sent before any subsystem is destroyed, so observers still find their services alive.
 	    // The notification center itself is destroyed after the others.
-	    NSNotification share = NSNotification.notificationWithName("bfg_app_stop", null);
-	    NSNotificationCenter.dispatchNotification(share);
+	    NSNotification notification = NSNotification.notificationWithName("bfg_app_stop", null);
+	    NSNotificationCenter.dispatchNotification(notification);
 	    
 	    if (eventHandler != null)
 	    {
@@ -1495,7 +1493,7 @@ public class bfgManager implements bfgURLConnectionListener
 
 		// Only status 1 starts the download service; any other status returns false without
 		// starting it.
-		if (currentstatus == 1)
+		if (currentstatus == bfgReachability.REACHABLE_VIA_WIFI)
 		{
 			Log.d(TAG, "starting download we are on wifi");
 			Intent intent = new Intent(getParentViewController(), bfgDownloadService.class);
@@ -1531,14 +1529,14 @@ public class bfgManager implements bfgURLConnectionListener
 				int status = m_downloadDb.getDownloadStatus(file);
 				// Entries with status -1 are skipped. Entries with a status other than 0 are
 				// removed after their component is notified.
-				if (status != -1)
+				if (status != bfgDownload.DOWNLOAD_STATUS_UNLISTED)
 				{
 					String component = m_downloadDb.getDownloadComponent(file);
 					if (component.equals("game"))
 					{
 						bfgDownload.downloadStatusChanged();
 					}
-					if (status != 0)
+					if (status != bfgDownload.DOWNLOAD_STATUS_IN_PROGRESS)
 						m_downloadDb.removeDownload(file);
 				}
 			}
@@ -1569,6 +1567,6 @@ public class bfgManager implements bfgURLConnectionListener
 	{
 		Activity parentActivity = bfgManager.getParentViewController();
 		// A context set by setBaseContext takes precedence over the parent activity.
-		return (z_testContext != null) ? z_testContext : (Context)parentActivity;
+		return (z_testContext != null) ? z_testContext : parentActivity;
 	}
 }

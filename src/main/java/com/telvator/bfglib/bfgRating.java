@@ -324,20 +324,20 @@ public class bfgRating implements DialogInterface.OnDismissListener
     {
         boolean updateData = false;
         String currentVer = bfgUtils.getAppVersion();
-        String ardrVer = bfgSettings.getString(kbfgRatingCurrentVersion, null);
+        String storedVer = bfgSettings.getString(kbfgRatingCurrentVersion, null);
 
-        if (ardrVer == null)
+        if (storedVer == null)
         {
             // Current version not stored yet - store it now
             bfgSettings.set(kbfgRatingCurrentVersion, currentVer);
-            ardrVer = currentVer;
+            storedVer = currentVer;
 
             // Write the version to persistent storage
             updateData = true;
         }
 
         // Versions must match exactly as strings.
-        if( ardrVer.compareTo(currentVer) == 0 )
+        if( storedVer.compareTo(currentVer) == 0 )
         {
             // Increment the use count
             long firstUseDate = bfgSettings.getLong(kbfgRatingFirstUseDate, 0L);
@@ -399,18 +399,18 @@ public class bfgRating implements DialogInterface.OnDismissListener
     {
         boolean updateData = false;
         String currentVer = bfgUtils.getAppVersion();
-        String ardrVer = bfgSettings.getString(kbfgRatingCurrentVersion, null);
+        String storedVer = bfgSettings.getString(kbfgRatingCurrentVersion, null);
 
-        if( ardrVer == null )
+        if( storedVer == null )
         {
             // Current version not stored yet - store it now
             bfgSettings.set(kbfgRatingCurrentVersion, currentVer);
-            ardrVer=currentVer;
+            storedVer=currentVer;
 
             // Write the data to persistent storage
             updateData = true;
         }
-        if( ardrVer.compareTo(currentVer) == 0 )
+        if( storedVer.compareTo(currentVer) == 0 )
         {
             // Increment the significant event count
             long firstUseDate = bfgSettings.getLong(kbfgRatingFirstUseDate, 0L);
@@ -484,7 +484,7 @@ public class bfgRating implements DialogInterface.OnDismissListener
                 bfgReachability r = bfgReachability.reachabilityForInternetConnection();
                 int status = r.currentReachabilityStatus();
 
-                if( status != 0 )
+                if( status != bfgReachability.NOT_REACHABLE )
                 {
                     // Give it just a slight delay in popping up
                     bfgManager.postDelayed( showRatingAlertRunner, 500 );
@@ -513,7 +513,7 @@ public class bfgRating implements DialogInterface.OnDismissListener
                 bfgReachability r = bfgReachability.reachabilityForInternetConnection();
                 int status = r.currentReachabilityStatus();
 
-                if (status != 0)
+                if (status != bfgReachability.NOT_REACHABLE)
                 {
                     // Give it just a slight delay in popping up
                     bfgManager.postDelayed(showRatingAlertRunner, 500);
