@@ -77,25 +77,25 @@ public class bfgBrandingViewController extends Activity implements View.OnClickL
         String strResolution = null;
         // Resolution types 0 to 3 map to the keys "480", "600", "720" and "800" in branding.json.
         // Any other type leaves the list null, and the activity finishes at once.
-        int rsrcType = bfgUtils.sharedInstance().getScreenResolutionType();
-    	if (rsrcType == 0) {
+        int resType = bfgUtils.sharedInstance().getScreenResolutionType();
+    	if (resType == 0) {
     		strResolution = "480";
     	}
-    	else if (rsrcType == 1) {
+    	else if (resType == 1) {
     		strResolution = "600";
     	}
-    	else if (rsrcType == 2) {
+    	else if (resType == 2) {
     		strResolution = "720";
     	}
-    	else if (rsrcType == 3) {
+    	else if (resType == 3) {
     		strResolution = "800";
     	}
 
     	if (strResolution != null && walker != null) {
-    		Hashtable<String, Object> temp = (Hashtable<String, Object>) walker.objectFromPath(strResolution);
+    		Hashtable<String, Object> resolutionRules = (Hashtable<String, Object>) walker.objectFromPath(strResolution);
             // The entry under the resolution key is expected to hold an "images" list of entry
             // names in the zip.
-            brandinglist = (temp != null) ? (Vector<String>) temp.get("images") : null;
+            brandinglist = (resolutionRules != null) ? (Vector<String>) resolutionRules.get("images") : null;
     	}
         
      // Init bitmap
@@ -118,7 +118,7 @@ public class bfgBrandingViewController extends Activity implements View.OnClickL
             // Show next image
 	        if(brandinglist.elementAt(miCurrentImage) != null)
 	        {
-	        	bmp = bfgUtils.loadImageFromZipFile(resources, (String)brandinglist.get(miCurrentImage));	        	
+	        	bmp = bfgUtils.loadImageFromZipFile(resources, brandinglist.get(miCurrentImage));	        	
 				currentImage = new ImageView(this);
 				currentImage.setScaleType(ImageView.ScaleType.CENTER);
 				currentImage.setImageBitmap(bmp);
@@ -247,10 +247,10 @@ public class bfgBrandingViewController extends Activity implements View.OnClickL
 				previousImage = null;
 			}
 			
-			Bitmap mBitmap = bfgUtils.loadImageFromZipFile(resources, (String)brandinglist.get(miCurrentImage));
+			Bitmap bitmap = bfgUtils.loadImageFromZipFile(resources, brandinglist.get(miCurrentImage));
 			nextImage = new ImageView(this);
 			nextImage.setScaleType(ImageView.ScaleType.CENTER);
-			nextImage.setImageBitmap(mBitmap);
+			nextImage.setImageBitmap(bitmap);
 			addContentView(nextImage, defaultParams);
 			
 			((ViewGroup)killbutton.getParent()).removeView(killbutton);

@@ -61,15 +61,6 @@ public class bfgpromodashboardCloseButton extends ImageButton
 	}
 
 	/**
-	 * Fills dims with the button's width and height: the size of its image.
-	 */
-	public void getDimensions(int[] dims)
-	{
-		dims[0] = getDrawable().getIntrinsicWidth();
-		dims[1] = getDrawable().getIntrinsicHeight();
-	}
-
-	/**
 	 * Places the button top pixels from the top and right pixels from the right of the view it
 	 * is aligned to.
 	 */

@@ -72,18 +72,18 @@ public class bfgpromodashboardMoreGamesView extends bfgpromodashboardBaseView im
 	}
 	
 	@Override
-	public void start(final ZipLoaderVM zipFile, final ZipLoaderVM resourcesZipFile, final View.OnClickListener listener) {
+	public void start(final ZipLoaderVM resourcesZipFile, final ZipLoaderVM gameZipFile, final View.OnClickListener listener) {
 		
-		super.start(zipFile, resourcesZipFile, listener);
+		super.start(resourcesZipFile, gameZipFile, listener);
 
 		//
 		// Promo button
 		//
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		if(mLandscape) {
-			lp.addRule(android.widget.RelativeLayout.ALIGN_PARENT_TOP);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		}
-		lp.addRule(android.widget.RelativeLayout.CENTER_HORIZONTAL);
+		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
 		promoButton = new ImageButton(this.getContext());
 		promoButton.setScaleType(ImageView.ScaleType.FIT_START);
@@ -191,8 +191,7 @@ public class bfgpromodashboardMoreGamesView extends bfgpromodashboardBaseView im
 		// to load.
 		if (promoImage==null) {
 
-			String promoImagePath = "promo.png";
-			promoImage = bfgUtils.loadImageFromZipFile(mResourcesZipFile, promoImagePath);
+			promoImage = bfgUtils.loadImageFromZipFile(mResourcesZipFile, "promo.png");
 		} 
 
 		promoButton.setImageBitmap(promoImage);

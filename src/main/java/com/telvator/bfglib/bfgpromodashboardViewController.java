@@ -27,7 +27,7 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 	private RelativeLayout mContentWrapper;
 	private RelativeLayout mRootLayout;
 	private RelativeLayout mMainTitleWrapper;
-	private RelativeLayout mFrameImageView;
+	private RelativeLayout mWindowFrame;
 	private RelativeLayout mCenterContent;
 	private RelativeLayout mRootLayoutContainer;
 	
@@ -280,9 +280,9 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 		mBackgroundGradient = new GradientRelativeLayout(this);
 		mBackgroundGradient.setId(GRADIENTVIEW_ID);		
 		
-		mFrameImageView = new RelativeLayout(this);
-		mFrameImageView.setId(WINDOWFRAME_ID);
-		mFrameImageView.setPadding(kBorderWidth, kBorderWidth, kBorderWidth, kBorderWidth);
+		mWindowFrame = new RelativeLayout(this);
+		mWindowFrame.setId(WINDOWFRAME_ID);
+		mWindowFrame.setPadding(kBorderWidth, kBorderWidth, kBorderWidth, kBorderWidth);
 		
 		mCenterContent = new RelativeLayout(this);
 		mCenterContent.setId(CENTER_CONTENT_ID);
@@ -313,15 +313,15 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 		
 		mRootLayoutContainer.addView(mRootLayout);
 		
-		mRootLayout.addView(mFrameImageView);
+		mRootLayout.addView(mWindowFrame);
 		// The frame consumes taps, and its id has no case in onClick. Taps inside the frame do
 		// nothing, and only taps on the surrounding root area dismiss the dashboard.
-		mFrameImageView.setOnClickListener(this);
+		mWindowFrame.setOnClickListener(this);
 		
-		mFrameImageView.addView(mBackgroundGradient, new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+		mWindowFrame.addView(mBackgroundGradient, new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 			
 		mCenterContent.addView(mContentWrapper, new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		mFrameImageView.addView(mCenterContent, new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+		mWindowFrame.addView(mCenterContent, new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		setContentView(mRootLayoutContainer);
 		
 		// The close button is a child of the container, beside mRootLayout, so ALIGN_TOP and
@@ -411,8 +411,6 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 			
 			RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)mCloseButton.getLayoutParams();
 			
-			int [] closeDims = new int[2];
-			mCloseButton.getDimensions(closeDims);
 			mCloseButton.positionButton(padding[1] / 2, padding[2]/2);
 			
 			mCloseButton.setLayoutParams(rlp);
@@ -567,17 +565,15 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 				if (mBackgroundGradient != null) mBackgroundGradient.setVisibility(View.VISIBLE);
 			}
 		}
-		if (mFrameImageView != null)
+		if (mWindowFrame != null)
 		{
 			Drawable backgroundDrawable = bfgUtils.loadNinePatchFromZip(mResourcesZipFile, "promodashboard_frame.9.png");
 			if (backgroundDrawable != null)
 			{
-				mFrameImageView.setBackgroundDrawable(backgroundDrawable);
-				int w = kBorderWidth;
-				int h = kBorderWidth;
-				mFrameImageView.setPadding(w, h, w, h);
+				mWindowFrame.setBackgroundDrawable(backgroundDrawable);
+				mWindowFrame.setPadding(kBorderWidth, kBorderWidth, kBorderWidth, kBorderWidth);
 			}	
-			mFrameImageView.setVisibility(backgroundDrawable != null ? View.VISIBLE : View.INVISIBLE);
+			mWindowFrame.setVisibility(backgroundDrawable != null ? View.VISIBLE : View.INVISIBLE);
 		}
 		
 	}
@@ -597,7 +593,7 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 			mWeeklyView.preDestroy();
 		}
 		// onStart sets this flag to true.
-		Log.d("bfgpromodashboardViewController","onlyDismissDashboard = " + onlyDismissDashboard);
+		Log.d(TAG,"onlyDismissDashboard = " + onlyDismissDashboard);
 		if (onlyDismissDashboard == false) 
 		{
 			bfgManager.closeAllActivities();
@@ -618,16 +614,15 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 				bfgManager.sharedInstance().removeMoreGames();
 				break;
 			}
-			// The fixed numeric ids are matched as they stand. Each dismissing case calls finish
-			// before reporting the activity as finished.
-			case 4100:
-			case 4101:
+			// Each dismissing case calls finish before reporting the activity as finished.
+			case bfgpromodashboardWeeklyView.DEALIMAGE_ID:
+			case bfgpromodashboardWeeklyView.DEALBUTTON_ID:
 			{
 				mWeeklyView.dealClicked();
 				break;
 			}
-			case 8194:
-			case 8195:
+			case bfgpromodashboardMainTitleView.PLAYBUTTON_ID:
+			case bfgpromodashboardMainTitleView.CONTINUEBUTTON_ID:
 			{
 				finish();
 				bfgManager.activityFinished(getClass());
@@ -637,7 +632,7 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 				}
 				break;
 			}
-			case 8196:
+			case bfgpromodashboardMainTitleView.MAINMENUBUTTON_ID:
 			{
 				finish();
 				bfgManager.activityFinished(getClass());

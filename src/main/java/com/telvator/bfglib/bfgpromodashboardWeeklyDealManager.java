@@ -33,11 +33,11 @@ public class bfgpromodashboardWeeklyDealManager
 			for(String key : (Set<String>) weeklySpecials.keySet())
 			{			
 				Hashtable<?,?> deal = (Hashtable<?,?>) weeklySpecials.get(key);
-				bfgpromodashboardWeeklyDeal obj = new bfgpromodashboardWeeklyDeal();
-				obj.initFromDictionary(deal, key);
-				if (obj.url != null)
+				bfgpromodashboardWeeklyDeal weeklyDeal = new bfgpromodashboardWeeklyDeal();
+				weeklyDeal.initFromDictionary(deal, key);
+				if (weeklyDeal.url != null)
 				{
-					deals.add(obj);
+					deals.add(weeklyDeal);
 				}
 			}
 		}
@@ -52,28 +52,26 @@ public class bfgpromodashboardWeeklyDealManager
 	public bfgpromodashboardWeeklyDeal getActiveDeal()
 	{
 		Date current = new Date();
-		bfgpromodashboardWeeklyDeal ret = null;
+		bfgpromodashboardWeeklyDeal activeDeal = null;
 		//look for date range; the last "default" deal is the fallback
-		for (bfgpromodashboardWeeklyDeal i : deals)
+		for (bfgpromodashboardWeeklyDeal deal : deals)
 		{			
-			if (i.symbolicname.compareTo("default") == 0)
+			if (deal.symbolicname.compareTo("default") == 0)
 			{
-				ret = i;
+				activeDeal = deal;
 				continue;
 			}
-			if (i.start == null || i.end == null)
+			if (deal.start == null || deal.end == null)
 			{
 				continue;
 			}
 			
-			Date currentStart = i.start;
-			Date currentEnd = i.end;			
-			if (current.compareTo(currentStart) > 0 && current.compareTo(currentEnd) < 0)
+			if (current.compareTo(deal.start) > 0 && current.compareTo(deal.end) < 0)
 			{
-				ret = i;
+				activeDeal = deal;
 				break;
 			}			
 		}			
-		return ret;
+		return activeDeal;
 	}
 }
