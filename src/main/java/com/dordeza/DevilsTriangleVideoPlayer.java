@@ -65,7 +65,7 @@ public class DevilsTriangleVideoPlayer extends Activity
 	private static int currentStep = 0;
 	private static int nextStepToDisplay = -1;
 	private static long timeStartedLastAnimation = 0;
-	private static long timeSinceLastFadeStart = 0;
+	private static long lastFadeStartTime = 0;
 	
 	private static UnityPlayerActivity initialActivity;
 
@@ -292,19 +292,19 @@ public class DevilsTriangleVideoPlayer extends Activity
         
         //now that the layout is added, lets make some views
         //layoutParam for the video
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(widthValue, heightValue); 
-        params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params1.addRule(RelativeLayout.CENTER_VERTICAL);
+        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(widthValue, heightValue); 
+        videoParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        videoParams.addRule(RelativeLayout.CENTER_VERTICAL);
         
-        videoView.setLayoutParams(params1);
+        videoView.setLayoutParams(videoParams);
         
         // For example, a 1920-wide window gives subtitles 1440 px. The view takes the full height
         // and the text sits at the bottom.
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams((int)((windowWidth * 3) / 4), windowHeight); //allocate 75% of width to subtitle display
-        params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        RelativeLayout.LayoutParams subtitleParams = new RelativeLayout.LayoutParams((windowWidth * 3) / 4, windowHeight); //allocate 75% of width to subtitle display
+        subtitleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        subtitleParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         
-        lastTextView.setLayoutParams(params2);
+        lastTextView.setLayoutParams(subtitleParams);
         
         //set style
         lastTextView.setText("");
@@ -505,11 +505,11 @@ public class DevilsTriangleVideoPlayer extends Activity
 							lastTextView.setText(listOfMessages[nextStepToDisplay] + "\n");
 							// Masking the colour leaves alpha 0, so the new text starts invisible
 							// before its fade-in.
-							int shiftedColour = (int)(colours[nextStepToDisplay] & 0xFFFFFF);
+							int transparentColour = (int)(colours[nextStepToDisplay] & 0xFFFFFF);
 							
-							lastTextView.setTextColor(shiftedColour);
+							lastTextView.setTextColor(transparentColour);
 							
-							timeSinceLastFadeStart = new Date().getTime();
+							lastFadeStartTime = new Date().getTime();
 						}
 					});
 				}
@@ -517,7 +517,7 @@ public class DevilsTriangleVideoPlayer extends Activity
 				{
 					
 
-					long totalDisplayTime = (new Date().getTime() - timeSinceLastFadeStart);
+					long totalDisplayTime = (new Date().getTime() - lastFadeStartTime);
 					if(totalDisplayTime < FADE_IN_TIME)
 					{
 						lastTextView.post(new Runnable()
@@ -526,7 +526,7 @@ public class DevilsTriangleVideoPlayer extends Activity
 							{
 								// The runnable runs later on the UI thread, so the elapsed time is
 								// taken again there.
-								long totalDisplayTime = new Date().getTime() - timeSinceLastFadeStart;  //Note: you need to recalculate this in the runnable, so it has the current correct value
+								long totalDisplayTime = new Date().getTime() - lastFadeStartTime;  //Note: you need to recalculate this in the runnable, so it has the current correct value
 								lastTextView.setTextColor(setColourForFadeInTime(totalDisplayTime, colours[nextStepToDisplay]));
 							}
 						});
@@ -538,7 +538,7 @@ public class DevilsTriangleVideoPlayer extends Activity
 							public void run()
 							{
 								//move from hold time to fade out time
-								long totalDisplayTime = new Date().getTime() - timeSinceLastFadeStart;  //Note: you need to recalculate this in the runnable, so it has the current correct value
+								long totalDisplayTime = new Date().getTime() - lastFadeStartTime;  //Note: you need to recalculate this in the runnable, so it has the current correct value
 								// The hold window is subtracted so the fade-out starts from 0.
 								lastTextView.setTextColor(setColourForFadeOutTime(totalDisplayTime - FADE_IN_TIME - (long)(listOfDisplayTimes[nextStepToDisplay] * 1000), colours[nextStepToDisplay]));
 							}
@@ -550,7 +550,6 @@ public class DevilsTriangleVideoPlayer extends Activity
 						{
 							public void run()
 							{
-								long totalDisplayTime = new Date().getTime() - timeSinceLastFadeStart;  //just to make sure we're using the most current value
 								lastTextView.setTextColor((int)((colours[nextStepToDisplay]) | 0xFF000000));
 							}
 						});
