@@ -144,13 +144,13 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
         	
         	Log.i("Installer", "We got here 4");
         	
-    		preInstallerInit(Downloader.DOWNLOAD_STATUS_CANCELED);
+    		preInstallerInit(INSTALLER_STATUS_CAN_SKIP_INSTALL);
     		
     		Log.i("Installer", "We got here 5");
         } else if (getFileDownloadProgress() >= 0) {
         	Log.i("Installer", "We got here 6");
         	
-    		preInstallerInit(Downloader.DOWNLOAD_STATUS_FINISHED);
+    		preInstallerInit(INSTALLER_STATUS_MISSING_GAME_DATA);
         }
         
         Log.i("Installer", "We got here 7");
@@ -179,7 +179,7 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
         
         Log.i("Installer", "GAME_DATA_LOCAL_PATH -------------- = " + GAME_DATA_LOCAL_PATH);
         
-        if (initStatus != Downloader.DOWNLOAD_STATUS_CANCELED) {
+        if (initStatus != INSTALLER_STATUS_CAN_SKIP_INSTALL) {
         	getGPUInfo();
         } else {
         	onGameCanStart();
@@ -272,14 +272,14 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
 	}
 	
 	private void saveAppVersion() {
-		SharedPreferences pref = getSharedPreferences(PREFS_APP_SETTINGS, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_APP_SETTINGS, MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = pref.edit();
 		prefEditor.putInt(PREFS_APP_VERSION, getAppVersion());
 		prefEditor.commit();
 	}
 	
 	public int getPreviousAppVersion() {
-		SharedPreferences pref = getSharedPreferences(PREFS_APP_SETTINGS, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_APP_SETTINGS, MODE_PRIVATE);
         return pref.getInt(PREFS_APP_VERSION, 0);
 	}
 	
@@ -299,26 +299,26 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
 	}
 	
 	private void setIsUpdatingGameDataFileFlag(boolean flagValue) {
-		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = pref.edit();
 		prefEditor.putBoolean(PREFS_GAME_DATA_IS_UPDATING, flagValue);
 		prefEditor.commit();
 	} 
 	
 	private boolean isUpdatingGameDataFile() {
-		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, MODE_PRIVATE);
 		return pref.getBoolean(PREFS_GAME_DATA_IS_UPDATING, false);
 	}
 	
 	private void saveFileDownloadProgress(long bytesDownloaded) {
-		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = pref.edit();
 		prefEditor.putLong("bytesDownloaded", bytesDownloaded);
 		prefEditor.commit();
 	}
 	
 	private long getFileDownloadProgress() {
-		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, MODE_PRIVATE);
 		return pref.getLong("bytesDownloaded", 0);
 	}
 	

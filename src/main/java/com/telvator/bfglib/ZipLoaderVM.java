@@ -155,14 +155,13 @@ public class ZipLoaderVM
 		// From here on, the mapped name is used both as the cache key and as the name searched for
 		// in the archive.
 		filename = findDeviceAppropriateName(filename);
-        Object s = filenames.get(filename);
-        if(s == null)
+        CachedZipFile zf = filenames.get(filename);
+        if(zf == null)
         {
         	pData = null;
         }
         else
         {
-        	CachedZipFile zf = (CachedZipFile) s;
         	// The cached array itself is returned, not a copy, so writing into it changes what
         	// later callers get.
         	if(zf.data != null)

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Vector;
 
@@ -309,14 +310,14 @@ public class bfgPackageManager implements bfgURLConnectionListener
     {
         // A non-200 status is only logged. The download continues and any body is still written to
         // the archive file.
-        if( statusCode != 200 )
+        if( statusCode != HttpURLConnection.HTTP_OK )
         {
             Log.d(TAG, "connection didReceiveResponse bad status Code = " + statusCode);
         }
     }
 
     @Override
-    public void connection(bfgURLConnectionInterface bfgcon, byte[] _data)
+    public void connection(bfgURLConnectionInterface bfgcon, byte[] data)
     {
         // Each chunk is appended to the head package's stream. Write failures are ignored.
         if( packages != null )
@@ -328,7 +329,7 @@ public class bfgPackageManager implements bfgURLConnectionListener
                     bfgPackage bp = packages.get(0);
                     if (bp.getoutputStream() != null)
                     {
-                        bp.getoutputStream().write(_data);
+                        bp.getoutputStream().write(data);
                         bp.getoutputStream().flush();
                     }
                 }
@@ -341,7 +342,7 @@ public class bfgPackageManager implements bfgURLConnectionListener
     }
 
     @Override
-    public void connection( bfgURLConnectionInterface bfgcon, String requestType )
+    public void connection( bfgURLConnectionInterface bfgcon, String error )
     {
         // The head package stays in place, so the posted attempt retries it and bumps its retry
         // count.

@@ -37,7 +37,7 @@ public class InstallerActivity extends InstallerBaseActivity implements android.
 	
 	// This class overridden methods
 	@Override
-	protected void onInstallerInit( final int inExistRemoteApk )
+	protected void onInstallerInit( final int installerInitStatus )
 	{
 		super.setRequestedOrientation ( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 
