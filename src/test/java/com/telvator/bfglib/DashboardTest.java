@@ -99,13 +99,13 @@ public class DashboardTest extends AppTest
 		bfgpromodashboardViewController dash = started(launch("dashboard_active", 1), bfgpromodashboardViewController.class);
 
 		assertNotNull(((ImageView) dash.findViewById(0x2000)).getDrawable());
-		assertNotNull(((ImageView) dash.findViewById(4100)).getDrawable());
+		assertNotNull(((ImageView) dash.findViewById(bfgpromodashboardWeeklyView.DEALIMAGE_ID)).getDrawable());
 		assertEquals(View.VISIBLE, dash.findViewById(bfgpromodashboardViewController.WEEKLYVIEW_ID).getVisibility());
-		assertFalse(((Button) dash.findViewById(4101)).getText().toString().isEmpty());
+		assertFalse(((Button) dash.findViewById(bfgpromodashboardWeeklyView.DEALBUTTON_ID)).getText().toString().isEmpty());
 		assertEquals(3, ((ViewGroup) dash.findViewById(bfgpromodashboardViewController.GAMEICONSVIEW_ID)).getChildCount());
-		assertEquals(View.VISIBLE, dash.findViewById(8194).getVisibility());
-		assertEquals(View.GONE, dash.findViewById(8195).getVisibility());
-		assertFalse(((Button) dash.findViewById(8196)).getText().toString().isEmpty());
+		assertEquals(View.VISIBLE, dash.findViewById(bfgpromodashboardMainTitleView.PLAYBUTTON_ID).getVisibility());
+		assertEquals(View.GONE, dash.findViewById(bfgpromodashboardMainTitleView.CONTINUEBUTTON_ID).getVisibility());
+		assertFalse(((Button) dash.findViewById(bfgpromodashboardMainTitleView.MAINMENUBUTTON_ID)).getText().toString().isEmpty());
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class DashboardTest extends AppTest
 	{
 		launch("dashboard_active", 1);
 		ActivityController<bfgpromodashboardViewController> dash = open(bfgpromodashboardViewController.class);
-		dash.get().findViewById(8194).performClick();
+		dash.get().findViewById(bfgpromodashboardMainTitleView.PLAYBUTTON_ID).performClick();
 		assertTrue(dash.get().isFinishing());
 		dash.pause();
 		game.resume();
@@ -142,7 +142,7 @@ public class DashboardTest extends AppTest
 	public void mainMenuReachesUnity() throws Exception
 	{
 		bfgpromodashboardViewController dash = started(launch("dashboard_active", 1), bfgpromodashboardViewController.class);
-		dash.findViewById(8196).performClick();
+		dash.findViewById(bfgpromodashboardMainTitleView.MAINMENUBUTTON_ID).performClick();
 		idle();
 
 		assertTrue(dash.isFinishing());
@@ -207,7 +207,7 @@ public class DashboardTest extends AppTest
 	{
 		bfgpromodashboardViewController dash = started(launch("dashboard_active", 1), bfgpromodashboardViewController.class);
 		bfgManager.useBFGBranding(true);
-		dash.findViewById(8194).performClick();
+		dash.findViewById(bfgpromodashboardMainTitleView.PLAYBUTTON_ID).performClick();
 		return open(bfgBrandingViewController.class);
 	}
 
